@@ -1,0 +1,450 @@
+package com.drarivio.ebookconverter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Log;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Per-file state of one conversion: the source URI, its measured size and display name, plus
+ * flags, progress and metadata set by the rest of the app. appContext must be assigned before an
+ * instance is built or any static helper is called.
+ */
+public class ConversionModel {
+    private boolean finished = false;
+    private boolean ready = false;
+    private boolean started;
+    private boolean pending;
+    private boolean paused;
+    private boolean cancelled = false;
+    private boolean compressed = false;
+    private boolean converting = false;
+    private boolean uploading = false;
+    private boolean keepOriginal = false;
+    private int maxProgress, progress;
+    private long uploadedSize, fileSize;
+    private String lastError;
+    private String displayName;
+    private String format;
+    private String filePath; // file used in conversion
+    private String outputName;
+    private String resultName, resultPath; // name and path of file to show after conversation
+    private FileDescriptor fileDescriptor;
+    private Uri uri;
+    private int errorCode;
+    private String title = "";
+    private String author = "";
+    private String series = "";
+    private String language = "";
+    private String coverPath = "";
+
+    /**
+     * Read directly by the constructor, copyToTempFile, getCover and resolveDisplayName, so it has
+     * to be set first.
+     */
+    public static Context appContext;
+
+    int position;
+
+    enum ConversionState {add, run, upload, convert, download, end, file_not_read, file_oversize}
+    private ConversionState state;
+
+    /**
+     * A new model starts in state add, pending and not started. If the URI can't be opened,
+     * fileSize stays 0, displayName stays null and the state stays add rather than file_not_read.
+     */
+    public ConversionModel(Uri uri) {
+        this.uri = uri;
+        this.position = 0;
+        state = ConversionState.add;
+
+        try {
+            fileDescriptor = appContext.getContentResolver().openFileDescriptor(this.uri, "r").getFileDescriptor();
+            // An invalid descriptor is only logged; construction carries on with it.
+            if (!fileDescriptor.valid()) {
+                Log.e("Model", "Not valid fd");
+            }
+            fileSize = measureSize(fileDescriptor);
+            // Zero covers both an empty file and a size that couldn't be read, because measureSize
+            // returns 0 on IOException.
+            if (fileSize == 0) {
+                state = ConversionState.file_not_read;
+            }
+            displayName = resolveDisplayName(this.uri);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        started = false;
+        paused = false;
+        pending = true;
+    }
+
+    /** Creates copy of file specifies by URI to tempfile
+     * Return null, if file not created
+     * @param deleteOld - true, then delete all converter tempfiles, present in app cache
+     * */
+    public static File copyToTempFile(String uri, FileDescriptor fileDescriptor, boolean deleteOld) {
+        File file = null;
+
+        File cacheDir = appContext.getCacheDir();
+        InputStream inputStream;
+        DataInputStream dataInputStream;
+
+        try {
+            // The sweep deletes every cache file whose name starts with "converter". That includes
+            // files returned by earlier calls, so none of those may still be in use.
+            if (deleteOld) {
+                File files[] = cacheDir.listFiles();
+                for (File savedFile : files) {
+                    Log.e("Model", "cache " + savedFile.getName());
+                    if (savedFile.getName().startsWith("converter")) {
+                        savedFile.delete();
+                    }
+                }
+            }
+
+            inputStream = appContext.getContentResolver().openInputStream(Uri.parse(uri));
+            dataInputStream = new DataInputStream(inputStream);
+
+            // creating temp file
+            try {
+                // The "converter" prefix is what the deleteOld sweep matches. A null suffix gives
+                // the default ".tmp".
+                file = File.createTempFile("converter", null, appContext.getCacheDir());
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            // Null is returned only when no temp file exists. Once it exists it is returned even
+            // if copying stops early on IOException.
+            if (file == null) return null;
+
+            // copying original file to temp
+            FileOutputStream fOut = new FileOutputStream(file);
+            int bytesRead;
+            int writeLength = 0;
+            byte[] buffer = new byte[1024];
+            try {
+                // The loop ends at end of stream (-1) and also on a zero-byte read.
+                while ((bytesRead = dataInputStream.read(buffer)) > 0) {
+                    fOut.write(buffer, 0, bytesRead);
+                    writeLength += bytesRead;
+                }
+                fOut.flush();
+                Log.e("Model", "Length write file:" + Integer.toString(writeLength) + ", filesize = " + Long.toString(file.length()));
+
+            } catch (IOException e) {
+                Log.e("Model", "Error while creating file " + e.getMessage());
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return file;
+    }
+
+
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public boolean isCompressed() {
+        return compressed;
+    }
+
+
+    boolean isUploading() {
+        return uploading;
+    }
+
+    boolean isFinished() {
+        return finished;
+    }
+
+    boolean isPending() {
+        return pending;
+    }
+
+    boolean isStarted() {
+        return started;
+    }
+
+    void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public void setCoverPath(String coverName) {
+        this.coverPath = coverName;
+    }
+
+
+    void setConverting(boolean converting) {
+        this.converting = converting;
+    }
+
+    void setMaxProgress(int maxProgress) {
+        this.maxProgress = maxProgress;
+    }
+
+    void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    void setSeries(String series) {this.series = series;}
+
+    public void setKeepOriginal(boolean keepOriginal) {
+        this.keepOriginal = keepOriginal;
+    }
+
+    void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public void setCompressed(boolean compressed) {
+        this.compressed = compressed;
+    }
+
+    void setUploading(boolean uploading) {
+        this.uploading = uploading;
+    }
+
+
+    void markFinished() {
+        finished = true;
+    }
+
+    void setUploadedSize(long uploadedSize) {
+        this.uploadedSize = uploadedSize;
+    }
+
+    void setOutputName(String outputName) {
+        this.outputName = outputName;
+    }
+
+    void setResultName(String resultName) {
+        this.resultName = resultName;
+    }
+
+    void setTitle(String title) {
+        this.title = title;
+    }
+
+    void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    void clearPending() {
+        this.pending = false;
+    }
+
+    void setState(ConversionState newState) {
+        this.state = newState;
+    }
+
+    int getProgress() {
+        return progress;
+    }
+
+    void setResultPath(String resultPath) {
+        this.resultPath = resultPath;
+    }
+
+    int getMaxProgress() {
+        return maxProgress;
+    }
+
+    void setStarted(boolean started) {
+        this.started = started;
+    }
+
+    String getAuthor() {
+        return author;
+    }
+
+    void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    String getSeries() {
+        return series;
+    }
+
+    /**
+     * Returns null for an empty path, a directory or a zero-length file. A content URI is copied
+     * into a fresh temp file so the caller always gets a real File; old temp files are not
+     * cleared.
+     */
+    public File getCover() {
+        if (coverPath.length() <= 0) return null;
+
+        File coverFile = null;
+
+        if (coverPath.startsWith("content")) { // path is encoded in content://..
+            Uri coverUri = Uri.parse(coverPath);
+
+            FileDescriptor fileDescriptor;
+            try {
+                fileDescriptor = appContext.getContentResolver().openFileDescriptor(coverUri, "r").getFileDescriptor();
+                if (!fileDescriptor.valid()) {
+                    Log.e("Model", "Not valid fd cover");
+                    return null;
+                }
+                // A zero-size cover counts as no cover, the same rule the constructor applies to
+                // the book file.
+                if (measureSize(fileDescriptor) == 0) return null;
+
+                coverFile = copyToTempFile(coverPath, fileDescriptor, false);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        else {
+            coverFile = new File(coverPath); // in usual case just get cover file by name
+
+            if (coverFile.isDirectory()) return null;
+
+            if (coverFile.length() == 0) return null;
+        }
+
+        return coverFile;
+    }
+
+    public FileDescriptor getFileDescriptor2() {
+        return fileDescriptor;
+    }
+
+    public String resolveDisplayName(Uri uri) {
+        String result = null;
+
+        if (uri.getScheme().equals("content")) {
+            Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    cursor.moveToFirst();
+                    result = cursor.getString(columnIndex);
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+
+        if (result == null) {
+            result = uri.getPath();
+            int cut = result.lastIndexOf('/');
+
+            if (cut != -1) {
+                result = result.substring(cut + 1);
+            }
+        }
+
+        return result;
+    }
+
+    long getUploadedSize() {
+        return uploadedSize;
+    }
+
+    long getFileSize() {
+        return fileSize;
+    }
+
+    String getFormat() {
+        return format;
+    }
+
+    String getOutputName() {
+        return outputName;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    String getResultName() {
+        return resultName;
+    }
+
+    String getTitle() {
+        return title;
+    }
+
+    String getFilePath() {
+        return filePath;
+    }
+
+    /**
+     * Size comes from the descriptor's channel. Returns 0 when it can't be read, so callers can't
+     * tell that apart from an empty file.
+     */
+    public long measureSize(FileDescriptor fd) {
+        FileInputStream input = new FileInputStream(fd);
+        long fileSize = 0;
+        try {
+            fileSize = input.getChannel().size();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return fileSize;
+    }
+
+    ConversionState getState() {
+        return state;
+    }
+
+    String getResultPath() {
+        return resultPath;
+    }
+
+    int getErrorCode() {
+        return errorCode;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    String getLastError() {
+        return lastError;
+    }
+
+    boolean isConverting() {
+        return converting;
+    }
+
+    public boolean isKeepOriginal() {
+        return keepOriginal;
+    }
+
+    boolean isReady() {
+        return ready;
+    }
+
+}

@@ -1,0 +1,454 @@
+package com.drarivio.ebookconverter;
+
+import android.media.MediaScannerConnection;
+import android.util.Log;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Uploads a source file and its options as a multipart form. The server replies with a result
+ * name, which is then downloaded into outputDir.
+ */
+class OnlineConverter {
+
+    private String scheme =  "https://";
+    private String host;
+    private boolean serverAvailable = false;
+    private boolean downloadFailed = false;
+    private boolean downloading = false;
+    private String outputDir;
+    private static String uploadPage;
+    private ConvertIntentService service;
+
+    /**
+     * Runs detectServer, which makes blocking network calls, so this must not run on the main
+     * thread. uploadPage is static, so the folder of the most recently built instance applies to
+     * all instances.
+     */
+    OnlineConverter(String outputDir, String folder) {
+        this.outputDir = outputDir;
+        host = "www2.filehost.example";
+        uploadPage =folder;
+        detectServer();
+    }
+
+    /**
+     * Picks a path that does not exist yet. If "book.epub" is taken it tries "book-1.epub", then
+     * "book-2.epub". Each retry starts from the base name, so suffixes never stack. The suffix
+     * goes before the last dot of the whole path.
+     */
+    private File createOutputFile(String name, ConversionModel model) {
+        File outputFolder = new File(outputDir);
+
+        model.setResultPath("end new File " + outputDir);
+        model.setResultPath("start exists");
+
+        if (!outputFolder.exists()) {
+            model.setResultPath("start mkdir");
+            // mkdir creates only the last directory level, so the parent must already exist.
+            outputFolder.mkdir();
+            model.setResultPath("end mkdir");
+        }
+
+        String saveFilePath = outputDir + File.separator + name;
+        int index =0;
+        File saveFile;
+
+        while (true) {
+            index++;
+            model.setResultPath("start new File " + saveFilePath);
+            saveFile = new File(saveFilePath);
+            model.setResultPath("end new File " + saveFilePath);
+
+            if (!saveFile.exists()) {
+                break;
+            } else {
+                model.setResultPath("start generate saveFilePath");
+
+                saveFilePath = outputDir + File.separator + name;
+                model.setResultPath("saveFilePath " + saveFilePath);
+                int pos = saveFilePath.lastIndexOf(".");
+                model.setResultPath("generate name with number");
+                if (pos>0) {
+                    model.setResultPath("start StringBuffer");
+                    StringBuffer buf = new StringBuffer(saveFilePath.subSequence(0, saveFilePath.length()));
+                    model.setResultPath("end StringBuffer");
+                    buf = buf.insert(pos, index);
+                    buf = buf.insert(pos, '-');
+                    model.setResultPath("insert");
+                    saveFilePath = buf.toString();
+                    model.setResultPath("new string");
+                }
+            }
+        }
+
+        model.setFilePath(saveFilePath);
+        return saveFile;
+    }
+
+    /**
+     * Returns the body text only for a successful response with a body. Any other status or an
+     * IOException yields null.
+     */
+    private String fetchText(String url) {
+        Request request = new Request.Builder().url(url).build();
+        OkHttpClient okHttpClient = new OkHttpClient();
+
+        String res = null;
+
+        try {
+            Response response = okHttpClient.newCall(request).execute();
+
+            if (response != null && response.isSuccessful() && response.body() != null) {
+                ResponseBody body = response.body();
+                if (body != null) {
+                    res = body.string();
+                    body.close();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return res;
+    }
+
+    /**
+     * Tries the www2 host first. If that gives null, it tries www1 and switches host to it.
+     * serverAvailable is only ever set to true here, never reset.
+     */
+    private void detectServer() {
+        String url = "https://www2.filehost.example/test.txt";
+        String res;
+
+        res = fetchText(url);
+        Log.d("HTTP", "TestServer res = " + res);
+
+        if (res != null) {
+            serverAvailable = true;
+        } else {
+            url = "https://www1.filehost.example/test.txt";
+            res = fetchText(url);
+
+            if (res != null) {
+                host = "www1.filehost.example";
+                serverAvailable = true;
+            }
+        }
+    }
+
+    /**
+     * Returns the saved path on success, "error" for a failed status or missing body, and
+     * "download_err" on an IOException. The saved name is realname plus the lowercased output
+     * type.
+     */
+    private String downloadFile2(ConversionModel model, String file, String realname, String outputType) {
+
+        model.setResultPath("start downloadFile()");
+        model.setState(ConversionModel.ConversionState.download);
+        model.setLastError(scheme + host + "/upload/" + file);
+
+        File saveFile = createOutputFile(realname + "." + outputType.toLowerCase(), model);
+        String res = model.getFilePath();
+
+        OkHttpClient okHttpClient = new OkHttpClient();
+        downloading = true;
+
+        try {
+            String link = scheme + host + "/upload/" + file + "/index.php";
+
+            Request request = new Request.Builder()
+                    .url(link)
+                    .build();
+
+            Response response = okHttpClient.newCall(request).execute();
+
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
+                if (body != null) {
+                    // Progress is stored as a percentage. With a 4096-byte body, the first
+                    // 2048-byte chunk gives 100 * 2048 / 4096 = 50. The int cast truncates lengths
+                    // above 2 GB.
+                    long total = body.contentLength();
+                    model.setUploadedSize((int)total);
+
+                    BufferedSource input = body.source();
+                    BufferedSink output = Okio.buffer(Okio.d(saveFile));
+
+                    int current = 0;
+                    long totalread = 0;
+                    long current_read;
+
+                    // Reads at most 2048 bytes per pass, until -1 signals end of stream.
+                    while ((current_read = input.read(output.p(), 2048)) != -1) {
+                        model.setResultPath("1 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                        model.setResultPath("2 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+
+                        totalread += current_read;
+                        current += current_read;
+
+                        model.setProgress(current);
+
+                        model.setResultPath("3 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+
+                        model.setMaxProgress((int) (100 * totalread / total));
+
+                        model.setResultPath("4 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+
+                        service.sendUpdateBroadcasts();
+
+                        model.setResultPath("5 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                    }
+
+                    output.writeAll(input);
+                    model.setResultPath("4");
+                    output.flush();
+                    model.setResultPath("5");
+                    output.close();
+                    // downloading is cleared only here. After an IOException it stays true, so
+                    // hasFailed keeps reporting failure.
+                    downloading = false;
+
+                    // Scanning registers the new file with the media store, so other apps can see
+                    // it.
+                    MediaScannerConnection.scanFile(service.getApplication(), new String[]{saveFile.toString()}, null, null);
+
+                    model.setResultPath("success");
+                } else {
+                    model.setOutputName("server error");
+                    return "error";
+                }
+            } else {
+                model.setOutputName("server error");
+                return "error";
+            }
+
+        } catch (IOException e) {
+            model.setResultPath(model.getResultPath() + " download error: " + e.getMessage());
+            downloadFailed = true;
+            return "download_err";
+        }
+
+        model.setResultPath("exit downloadfile()");
+        return res;
+    }
+
+    boolean isServerAvailable() {
+        detectServer();
+        return serverAvailable;
+    }
+
+    /**
+     * True while a download is in progress or after one has failed.
+     */
+    boolean hasFailed() {
+        return downloading || downloadFailed;
+    }
+
+    void setService (ConvertIntentService service) {
+        this.service = service;
+    }
+
+    /**
+     * Resets downloadFailed, then uploads. Returns "error", "not found file", "" when the reply
+     * has no body, "try" on an IOException, or else the result of downloadFile2.
+     */
+    String uploadFile2 (ConversionModel model, String[][] data) {
+
+        downloadFailed = false;
+        model.setResultPath("start uploadFile()");
+
+        String link = scheme + host + "/" + uploadPage;
+
+        File file;
+
+        if (model.getUri() != null) {
+            // A content URI is first copied to a temp file, because the request body is built from
+            // a File.
+            file = ConversionModel.copyToTempFile(model.getUri().toString(), model.getFileDescriptor2(), true);
+            if (file!=null) {
+                Log.e("filesize", Long.toString(file.length()));
+            } else {
+                model.setResultPath("Error create temp file");
+                return "error";
+            }
+        } else {
+            // Without a URI, getFormat is treated as a filesystem path.
+            file = new File(model.getFormat());
+
+            if (!file.exists()) {
+                model.markFinished();
+                model.setResultPath("file not found " + model.getFormat());
+                return "not found file";
+            }
+            model.setResultPath("new File");
+        }
+
+        RequestBody attachment = RequestBody.create(
+                MediaType.f("application/octet-stream"),
+                file
+        );
+        // Splits at the last dot only. "my.book.epub" gives "my.book" and "epub", so the upload
+        // name becomes "upload.epub". A name without a dot stays whole and becomes "upload".
+        String[] name = model.getDisplayName().split("\\.(?=[^\\.]+$)");
+        String uploadName = model.getDisplayName().replace(name[0], "upload");
+
+
+        MultipartBody.Builder builderNew = new MultipartBody.Builder()
+                .setType(MultipartBody.l)
+                .addFormDataPart("output_format", model.getResultName())
+                .addFormDataPart("version_code", Integer.toString(158))
+                .addFormDataPart("filedata", uploadName, attachment);
+
+        if (model.isReady()) {
+            builderNew.addFormDataPart("page_range", model.getTitle());
+        }
+
+        // Optional fields are sent only when non-empty. The getters must not return null.
+        if (model.getAuthor().length()>0) {
+            builderNew.addFormDataPart("author", model.getAuthor());
+        }
+
+        if (model.getLanguage().length()>0) {
+            builderNew.addFormDataPart("ebook_target", model.getLanguage());
+        }
+
+        if (model.getSeries().length()>0) {
+            builderNew.addFormDataPart("title", model.getSeries());
+        }
+
+        // The cover part is added only when isCancelled is true and a cover file exists.
+        if (model.isCancelled()) {
+            File cover = model.getCover();
+            if (cover!=null) {
+                attachment = RequestBody.create(MediaType.f("application/octet-stream"), cover);
+                builderNew.addFormDataPart("cover", "cover.jpg", attachment);
+            }
+        }
+
+        if (model.isKeepOriginal()) {
+            builderNew.addFormDataPart("--enable-heuristics", "on");
+        }
+
+        if (model.isCompressed()) {
+            builderNew.addFormDataPart("--remove-first-image", "on");
+        }
+
+        // Each row is a key and a value, so it needs at least two entries. For ICO, only the
+        // listed sizes marked "1" are sent, "Color" picks 32 or 8 bpp, and any other key is
+        // ignored.
+        if (model.getResultName().equalsIgnoreCase("ICO")) {
+            for (String[] aData : data) {
+                switch (aData[0]) {
+                    case "16":
+                    case "32":
+                    case "48":
+                    case "64":
+                    case "128":
+                    case "256":
+                        if (aData[1].equals("1")) {
+                            builderNew.addFormDataPart("sizes[]", aData[0]);
+                        }
+                        break;
+                    case "Color": {
+                        boolean col = aData[1].equals("1");
+                        if (col) {
+                            builderNew.addFormDataPart("bpp", "32");
+                        } else {
+                            builderNew.addFormDataPart("bpp", "8");
+                        }
+                        break;
+                    }
+                }
+            }
+        } else if (data!=null) {
+            for (String[] aData : data) {
+                builderNew.addFormDataPart(aData[0], aData[1]);
+            }
+        }
+
+        MultipartBody requestBodyNewNew = builderNew.build();
+        model.setResultPath("buildernew.build()");
+
+        Request request = new Request.Builder()
+                .url(link)
+                .f(requestBodyNewNew)
+                .build();
+
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .b(3600L, TimeUnit.SECONDS)
+                .G(3600L, TimeUnit.SECONDS)
+                .K(3600L, TimeUnit.SECONDS)
+                .build();
+        model.setResultPath("before try");
+
+        try {
+            model.setResultPath("start okHttpClient.newCall(request).execute()");
+            Response response = okHttpClient.newCall(request).execute();
+            model.setResultPath("end okHttpClient.newCall(request).execute()");
+            if (response != null && response.isSuccessful()) {
+                model.setResultPath("response.isSuccessful()");
+                Log.e("a", "response: " + response);
+
+                ResponseBody body = response.body();
+
+                String fileName = null;
+
+                if (body!= null) {
+                    fileName = body.string();
+                }
+
+                if (fileName == null) {
+                    return "";
+                }
+
+                Log.e("a", fileName);
+
+                model.setOutputName(fileName);
+                body.close();
+
+                // The reply is either an error text or the server-side file name. An "error"
+                // prefix or any of the three fixed messages maps to "error".
+                if (fileName.startsWith("error")) {
+                    return "error";
+                }
+
+                if (fileName.equals("not file e-book in archive") || fileName.equals("DRMError") || fileName.equals("not support")) {
+                    return "error";
+                }
+
+                model.setResultPath("start downloadFile");
+
+                // name[0], the display name without its extension, becomes the base of the saved
+                // file name.
+                return downloadFile2(model, fileName, name[0], model.getResultName());
+            } else {
+                model.setResultPath("response.isError()");
+            }
+
+        } catch (IOException e) {
+            model.setResultPath(model.getResultPath() + " error: " + e.getMessage());
+            model.setOutputName("try");
+            return "try";
+        }
+
+        Log.e("a", "exit from uploadfile");
+        return "error";
+
+    }
+
+}

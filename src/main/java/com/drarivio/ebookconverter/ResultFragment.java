@@ -1,0 +1,214 @@
+package com.drarivio.ebookconverter;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.drarivio.imageconverter.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lists conversion jobs. Tapping a started job either downloads its output or opens it. The list
+ * refreshes on L0, N0 and "fragmentupdater" broadcasts.
+ */
+public class ResultFragment extends Fragment {
+    private ConverterApp converterApp;
+    private ListView resultListView;
+    Handler handler;
+    ArrayAdapter adapter = null;
+    private Activity activity = null;
+    List items = new ArrayList();
+    private String filename;
+    private BroadcastReceiver updateReceiver;
+    String pendingPath = "";
+
+    /**
+     * The index is checked against the app's list, so a tap past its end is ignored.
+     */
+    private void onResultItemClick(AdapterView view, View view2, int i, long j) {
+        if (converterApp.getFileNames() != null && i < converterApp.getFileNames().size()) {
+            ConversionModel conversionModel = (ConversionModel) converterApp.getFileNames().get(i);
+            if (conversionModel.isStarted()) {
+                // An existing output file means the job is done. The converting flag is cleared so
+                // the tap opens the file below instead of downloading again.
+                if (new File(conversionModel.getFilePath()).exists()) {
+                    conversionModel.setConverting(false);
+                    conversionModel.setStarted(true);
+                }
+                if (conversionModel.isConverting()) {
+                    File file = new File(conversionModel.getFilePath());
+                    Log.d("Environment", "Environment extraData=" + file.getPath());
+                    DownloadManager downloadManager = (DownloadManager) l().getSystemService(Context.DOWNLOAD_SERVICE);
+                    // The download source is the string held by getLastError(), and the file is
+                    // written to getFilePath().
+                    Uri parse = Uri.parse(conversionModel.getLastError());
+                    DownloadManager.Request request = new DownloadManager.Request(parse);
+                    // 1 keeps the system notification visible during and after the download.
+                    request.setNotificationVisibility(1);
+                    request.allowScanningByMediaScanner();
+                    request.setDestinationUri(Uri.fromFile(file));
+                    downloadManager.enqueue(request);
+                    conversionModel.setEnqueued(true);
+                    new Intent("fragmentupdater");
+                    ConvertIntentService.startExternalDownload(converterApp);
+                } else if (conversionModel.isStarted()) {
+                    openResult(conversionModel.getFilePath());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void L0() {
+        Log.e("FragmentResult", "onResume");
+        super.L0();
+        refreshList();
+    }
+
+    @Override
+    public void N0() {
+        Log.e("FragmentResult", "onStart");
+        super.N0();
+        refreshList();
+    }
+
+    /**
+     * A missing file only triggers a list refresh; nothing is opened.
+     */
+    public void openResult(String filePath) {
+        if (!new File(filePath).exists()) {
+            refreshList();
+            return;
+        }
+        pendingPath = filePath;
+        // In demo mode the path waits in pendingPath while the main activity handles the dialog.
+        if (ConverterApp.isDemo()) {
+            converterApp.setPendingAction(ConverterApp.PendingAction.SHOW_DIALOG);
+            converterApp.getMainActivity().handlePendingAction();
+        } else {
+            openResultActivity();
+        }
+    }
+
+    /**
+     * items is rebuilt as a copy of getFileNames(), so removals here change only the displayed
+     * list.
+     */
+    public void refreshList() {
+        if (converterApp != null && converterApp.getFileNames() != null) {
+            items.clear();
+            items.addAll(converterApp.getFileNames());
+            if (items.size() > 0) {
+                if (activity == null) {
+                    this.activity = l();
+                }
+                if (activity != null) {
+                    Iterator it = items.listIterator();
+                    // Only the first started entry is checked against its output file
+                    while (it.hasNext()) {
+                        ConversionModel conversionModel = (ConversionModel) it.next();
+                        if (conversionModel.isStarted()) {
+                            if (!new File(conversionModel.getFilePath()).exists()) {
+                                if (!conversionModel.isConverting()) {
+                                    // A started job with no output file that is not converting is
+                                    // dropped from the display.
+                                    it.remove();
+                                }
+                            } else {
+                                conversionModel.setConverting(false);
+                            }
+                            break;
+                        }
+                    }
+                    adapter = new ResultListAdapter(activity, items);
+                    ListView listView = resultListView;
+                    if (listView != null) {
+                        listView.setAdapter(adapter);
+                    }
+                }
+            } else {
+                // An empty list clears the adapter so no stale rows remain.
+                resultListView.setAdapter(null);
+            }
+        }
+    }
+
+
+    public ResultFragment newInstance() {
+        Log.e("FragmentResult", "newInstance");
+        return this;
+    }
+
+    public void setConverterApp(ConverterApp converterApp) {
+        this.converterApp = converterApp;
+    }
+
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * Does nothing while l() is null or finishing. pendingPath is cleared once copied, so each
+     * pending path is launched once.
+     */
+    public void openResultActivity() {
+        if (l() != null && !l().isFinishing()) {
+            filename = pendingPath;
+            pendingPath = "";
+            Intent intent = new Intent(l().getBaseContext(), ResultViewActivity.class);
+            intent.putExtra("filename", filename);
+            K1(intent);
+        }
+    }
+
+    @Override
+    public void q0(Bundle bundle) {
+        super.q0(bundle);
+        updateReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshList();
+            }
+        };
+        // Paired with unregisterReceiver in v0. Both calls must stay, or the receiver outlives
+        // this fragment.
+        l().registerReceiver(updateReceiver, new IntentFilter("fragmentupdater"));
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.e("FragmentResult", "onCreateView");
+        converterApp = (ConverterApp) l().getApplicationContext();
+        View view = inflater.inflate(R.layout.fragment_result, container, false);
+        resultListView = (ListView) view.findViewById(R.id.resultlistview);
+        resultListView.setOnItemClickListener((view1, view2, i, l) -> ResultFragment.this.onResultItemClick(view1, view2, i, l));
+        refreshList();
+        return view;
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+        l().unregisterReceiver(updateReceiver);
+    }
+}
