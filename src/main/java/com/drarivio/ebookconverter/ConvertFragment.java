@@ -50,8 +50,8 @@ public class ConvertFragment extends Fragment {
      * is not shown.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         this.convertButton.setEnabled(this.converterApp.getUriList().size() > 0);
         // updateBuyButton reads rootView, so it runs only once both the view and the app are set.
         if (this.rootView != null && this.converterApp != null) {
@@ -60,8 +60,8 @@ public class ConvertFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         this.convertButton.setEnabled(this.converterApp.getUriList().size() > 0);
     }
 
@@ -87,14 +87,14 @@ public class ConvertFragment extends Fragment {
     }
 
     /**
-     * converterApp is taken from l().getApplicationContext() only if setConverterApp has not
+     * converterApp is taken from getActivity().getApplicationContext() only if setConverterApp has not
      * already supplied one.
      */
     @Override
-    public void q0(Bundle bundle) {
-        super.q0(bundle);
-        if (converterApp == null && l() != null) {
-            converterApp = (ConverterApp) l().getApplicationContext();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (converterApp == null && getActivity() != null) {
+            converterApp = (ConverterApp) getActivity().getApplicationContext();
         }
         // On "fragmentmain" broadcasts only the buy button is refreshed. Nothing happens until
         // converterApp is known.
@@ -106,16 +106,16 @@ public class ConvertFragment extends Fragment {
                 }
             }
         };
-        if (l() != null) {
-            l().registerReceiver(refreshReceiver, new IntentFilter("fragmentmain"));
+        if (getActivity() != null) {
+            getActivity().registerReceiver(refreshReceiver, new IntentFilter("fragmentmain"));
         }
     }
 
     @Override
-    public View u0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Replaces any app given through setConverterApp, so the views below always bind to what
-        // l().getApplicationContext() returns.
-        converterApp = (ConverterApp)l().getApplicationContext();
+        // getActivity().getApplicationContext() returns.
+        converterApp = (ConverterApp)getActivity().getApplicationContext();
         rootView = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
         Button convertButton = (Button)rootView.findViewById(R.id.configureImage);
         configureImageButton = convertButton;

@@ -251,7 +251,7 @@ public class ConvertIntentService extends IntentService {
                             continue;
                         }
                         task.setStarted(true);
-                        app.getFileTracker().reset();
+                        app.getFileTracker().markPromptShown();
                         removeTask(task);
                         break;
                     }
@@ -277,8 +277,8 @@ public class ConvertIntentService extends IntentService {
     public void updateNotification() {
         sendUpdateBroadcasts();
         // The broadcasts above are always sent. The notification is posted only when
-        // isNotificationEnabled() returns false.
-        if (app.isNotificationEnabled()) return;
+        // isNotificationEnabled() returns true.
+        if (!app.isNotificationEnabled()) return;
 
         int total = app.getFileNames().size();
         int running = 0, success = 0, error = 0;

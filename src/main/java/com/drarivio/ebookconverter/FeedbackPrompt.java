@@ -68,18 +68,18 @@ public class FeedbackPrompt {
 
     androidx.appcompat.app.AlertDialog createFeedbackDialog(final Activity activity) {
         androidx.appcompat.app.AlertDialog.Builder dlgAlert = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        dlgAlert.h(activity.getString(R.string.feedback));
+        dlgAlert.setMessage(activity.getString(R.string.feedback));
 
         String no = activity.getString(R.string.no);
         String ok = activity.getString(R.string.ok);
         String write_us = activity.getString(R.string.write_us);
 
-        dlgAlert.l(ok, new DialogInterface.OnClickListener() {
+        dlgAlert.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 openMarket();
             }
         });
-        dlgAlert.j(no, new DialogInterface.OnClickListener() {
+        dlgAlert.setNeutralButton(no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Declining marks feedback as sent, which blocks future prompts just as rating
                 // does.
@@ -88,7 +88,7 @@ public class FeedbackPrompt {
                 feedback_editor.apply();
             }
         });
-        dlgAlert.i(write_us, new DialogInterface.OnClickListener() {
+        dlgAlert.setNegativeButton(write_us, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 sendFeedbackEmail(activity.getString(R.string.app_name));
             }
@@ -96,7 +96,7 @@ public class FeedbackPrompt {
         // Building the dialog clears shouldAsk, so this instance offers it at most once.
         shouldAsk = false;
 
-        return dlgAlert.a();
+        return dlgAlert.create();
     }
 
     /**

@@ -31,8 +31,8 @@ public class FileListFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         refreshList();
 
         if (app.getAdapter()!=null) {
@@ -41,8 +41,8 @@ public class FileListFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         refreshList();
 
         if (app.getAdapter()!=null) {
@@ -56,11 +56,11 @@ public class FileListFragment extends Fragment {
      * stored in app so other components can refresh it.
      */
     public void refreshList() {
-        if (app!=null && app.getUriList()!=null && app.getPathList()!=null && l()!=null && app.getUriList().size() > 0) {
-            List<String> files = new ArrayList<>();
+        if (app!=null && app.getUriList()!=null && app.getPathList()!=null && getActivity()!=null && app.getUriList().size() > 0) {
+            List<ConversionModel> files = new ArrayList<>();
             files.addAll(app.getPathList());
 
-            app.setAdapter(new ConvertListAdapter(l(), files));
+            app.setAdapter(new ConvertListAdapter(getActivity(), files));
             fileList.setAdapter(app.getAdapter());
 
             app.refreshAdapter();
@@ -75,12 +75,12 @@ public class FileListFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (app == null) {
-            if (l() != null) {
-                app = (ConverterApp) l().getApplicationContext();
+            if (getActivity() != null) {
+                app = (ConverterApp) getActivity().getApplicationContext();
             }
         }
 
@@ -94,8 +94,8 @@ public class FileListFragment extends Fragment {
             }
         };
 
-        if (l() != null) {
-            l().registerReceiver(refreshReceiver, new IntentFilter("fragmentfiles"));
+        if (getActivity() != null) {
+            getActivity().registerReceiver(refreshReceiver, new IntentFilter("fragmentfiles"));
         }
     }
 
@@ -106,8 +106,8 @@ public class FileListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (l()!=null) {
-            app =(ConverterApp) l().getApplicationContext();
+        if (getActivity()!=null) {
+            app =(ConverterApp) getActivity().getApplicationContext();
         }
 
         View view = inflater.inflate(R.layout.fragment_files, container, false);
@@ -121,9 +121,9 @@ public class FileListFragment extends Fragment {
      * that was never registered throws IllegalArgumentException.
      */
     @Override
-    public void v0() {
-        super.v0();
-        Context context = l();
+    public void onDestroy() {
+        super.onDestroy();
+        Context context = getActivity();
 
         if (context!=null) {
             context.unregisterReceiver(refreshReceiver);

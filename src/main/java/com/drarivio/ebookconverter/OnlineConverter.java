@@ -187,14 +187,14 @@ class OnlineConverter {
                     model.setUploadedSize((int)total);
 
                     BufferedSource input = body.source();
-                    BufferedSink output = Okio.buffer(Okio.d(saveFile));
+                    BufferedSink output = Okio.buffer(Okio.sink(saveFile));
 
                     int current = 0;
                     long totalread = 0;
                     long current_read;
 
                     // Reads at most 2048 bytes per pass, until -1 signals end of stream.
-                    while ((current_read = input.read(output.p(), 2048)) != -1) {
+                    while ((current_read = input.read(output.buffer(), 2048)) != -1) {
                         model.setResultPath("1 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
                         model.setResultPath("2 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
 
@@ -299,7 +299,7 @@ class OnlineConverter {
         }
 
         RequestBody attachment = RequestBody.create(
-                MediaType.f("application/octet-stream"),
+                MediaType.parse("application/octet-stream"),
                 file
         );
         // Splits at the last dot only. "my.book.epub" gives "my.book" and "epub", so the upload
@@ -309,7 +309,7 @@ class OnlineConverter {
 
 
         MultipartBody.Builder builderNew = new MultipartBody.Builder()
-                .setType(MultipartBody.l)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("output_format", model.getResultName())
                 .addFormDataPart("version_code", Integer.toString(158))
                 .addFormDataPart("filedata", uploadName, attachment);
@@ -335,7 +335,7 @@ class OnlineConverter {
         if (model.isCancelled()) {
             File cover = model.getCover();
             if (cover!=null) {
-                attachment = RequestBody.create(MediaType.f("application/octet-stream"), cover);
+                attachment = RequestBody.create(MediaType.parse("application/octet-stream"), cover);
                 builderNew.addFormDataPart("cover", "cover.jpg", attachment);
             }
         }
@@ -386,13 +386,13 @@ class OnlineConverter {
 
         Request request = new Request.Builder()
                 .url(link)
-                .f(requestBodyNewNew)
+                .post(requestBodyNewNew)
                 .build();
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .b(3600L, TimeUnit.SECONDS)
-                .G(3600L, TimeUnit.SECONDS)
-                .K(3600L, TimeUnit.SECONDS)
+                .connectTimeout(3600L, TimeUnit.SECONDS)
+                .readTimeout(3600L, TimeUnit.SECONDS)
+                .writeTimeout(3600L, TimeUnit.SECONDS)
                 .build();
         model.setResultPath("before try");
 

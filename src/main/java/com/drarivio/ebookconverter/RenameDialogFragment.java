@@ -61,8 +61,8 @@ public class RenameDialogFragment extends DialogFragment {
         TextView oldFilename = (TextView) dialogView.findViewById(R.id.old_filename);
         oldFilename.setText(oldFile.getName());
 
-        builder.o(dialogView);
-        builder.l("Rename", new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String newFilename = newFilenameEdit.getText().toString();
                         // The new name is resolved against the old file's parent, so a plain name
@@ -77,13 +77,13 @@ public class RenameDialogFragment extends DialogFragment {
                     }
                 }
         );
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }
         );
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Opens the keyboard with the dialog so the name can be edited at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Lists conversion jobs. Tapping a started job either downloads its output or opens it. The list
- * refreshes on L0, N0 and "fragmentupdater" broadcasts.
+ * refreshes on onResume, onStart and "fragmentupdater" broadcasts.
  */
 public class ResultFragment extends Fragment {
     private ConverterApp converterApp;
@@ -57,7 +57,7 @@ public class ResultFragment extends Fragment {
                 if (conversionModel.isConverting()) {
                     File file = new File(conversionModel.getFilePath());
                     Log.d("Environment", "Environment extraData=" + file.getPath());
-                    DownloadManager downloadManager = (DownloadManager) l().getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     // The download source is the string held by getLastError(), and the file is
                     // written to getFilePath().
                     Uri parse = Uri.parse(conversionModel.getLastError());
@@ -67,7 +67,7 @@ public class ResultFragment extends Fragment {
                     request.allowScanningByMediaScanner();
                     request.setDestinationUri(Uri.fromFile(file));
                     downloadManager.enqueue(request);
-                    conversionModel.setEnqueued(true);
+                    conversionModel.setUploading(true);
                     new Intent("fragmentupdater");
                     ConvertIntentService.startExternalDownload(converterApp);
                 } else if (conversionModel.isStarted()) {
@@ -78,16 +78,16 @@ public class ResultFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
+    public void onResume() {
         Log.e("FragmentResult", "onResume");
-        super.L0();
+        super.onResume();
         refreshList();
     }
 
     @Override
-    public void N0() {
+    public void onStart() {
         Log.e("FragmentResult", "onStart");
-        super.N0();
+        super.onStart();
         refreshList();
     }
 
@@ -119,11 +119,11 @@ public class ResultFragment extends Fragment {
             items.addAll(converterApp.getFileNames());
             if (items.size() > 0) {
                 if (activity == null) {
-                    this.activity = l();
+                    this.activity = getActivity();
                 }
                 if (activity != null) {
                     Iterator it = items.listIterator();
-                    // Only the first started entry is checked against its output file
+                    // Each started entry is checked against its output file
                     while (it.hasNext()) {
                         ConversionModel conversionModel = (ConversionModel) it.next();
                         if (conversionModel.isStarted()) {
@@ -136,7 +136,6 @@ public class ResultFragment extends Fragment {
                             } else {
                                 conversionModel.setConverting(false);
                             }
-                            break;
                         }
                     }
                     adapter = new ResultListAdapter(activity, items);
@@ -167,22 +166,22 @@ public class ResultFragment extends Fragment {
     }
 
     /**
-     * Does nothing while l() is null or finishing. pendingPath is cleared once copied, so each
+     * Does nothing while getActivity() is null or finishing. pendingPath is cleared once copied, so each
      * pending path is launched once.
      */
     public void openResultActivity() {
-        if (l() != null && !l().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             filename = pendingPath;
             pendingPath = "";
-            Intent intent = new Intent(l().getBaseContext(), ResultViewActivity.class);
+            Intent intent = new Intent(getActivity().getBaseContext(), ResultViewActivity.class);
             intent.putExtra("filename", filename);
-            K1(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public void q0(Bundle bundle) {
-        super.q0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         updateReceiver = new BroadcastReceiver() {
 
             @Override
@@ -192,13 +191,13 @@ public class ResultFragment extends Fragment {
         };
         // Paired with unregisterReceiver in v0. Both calls must stay, or the receiver outlives
         // this fragment.
-        l().registerReceiver(updateReceiver, new IntentFilter("fragmentupdater"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("fragmentupdater"));
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.e("FragmentResult", "onCreateView");
-        converterApp = (ConverterApp) l().getApplicationContext();
+        converterApp = (ConverterApp) getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_result, container, false);
         resultListView = (ListView) view.findViewById(R.id.resultlistview);
         resultListView.setOnItemClickListener((view1, view2, i, l) -> ResultFragment.this.onResultItemClick(view1, view2, i, l));
@@ -207,8 +206,8 @@ public class ResultFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        l().unregisterReceiver(updateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 }

@@ -70,7 +70,7 @@ public class ResultListAdapter extends ArrayAdapter {
                 case download:
                     // Shows getProgress() against getUploadedSize() as formatted byte sizes. The
                     // bar treats getMaxProgress() as a percentage out of 100.
-                    holder.outputView.setText(activity.getString(R.string.download_file) + FormatUtils.ByteSizeFormatter.format(conversionModel.getProgress()) + "/" + FormatUtils.ByteSizeFormatter.format(conversionModel.getUploadedSize()) + ")");
+                    holder.outputView.setText(activity.getString(R.string.download_file) + ResultViewActivity.formatSize(conversionModel.getProgress()) + "/" + ResultViewActivity.formatSize(conversionModel.getUploadedSize()) + ")");
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.setProgress(conversionModel.getMaxProgress());
                     holder.progressBar.setMax(100);
@@ -88,7 +88,7 @@ public class ResultListAdapter extends ArrayAdapter {
                     // getErrorCode() is read as a percent here. Multiplying before dividing keeps
                     // small files from rounding to zero: 50 bytes at 25 gives 50*25/100 = 12, not
                     // 0. 4,000,000 bytes at 25 gives 1,000,000.
-                    holder.outputView.setText(activity.getString(R.string.upload_file) + FormatUtils.ByteSizeFormatter.format(conversionModel.getFileSize() * conversionModel.getErrorCode() / 100L) + "/" + FormatUtils.ByteSizeFormatter.format(conversionModel.getFileSize()) + ")");
+                    holder.outputView.setText(activity.getString(R.string.upload_file) + ResultViewActivity.formatSize(conversionModel.getFileSize() * conversionModel.getErrorCode() / 100L) + "/" + ResultViewActivity.formatSize(conversionModel.getFileSize()) + ")");
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.setProgress(conversionModel.getErrorCode());
                     holder.progressBar.setMax(100);

@@ -72,14 +72,14 @@ public class ResultViewActivity extends AppCompatActivity {
             }
 
             // The open is counted even when no viewer was found.
-            app.getFileTracker().onFileOpened();
+            app.getFileTracker().recordGoodRating();
         } else {
             Toast.makeText(getBaseContext(), R.string.file_not_found, Toast.LENGTH_LONG).show();
         }
     }
 
     public void Rate(View v) {
-        app.getFileTracker().showRateDialog();
+        app.getFileTracker().createFeedbackDialog(this).show();
     }
 
     public void Rename(View v) {
@@ -148,9 +148,9 @@ public class ResultViewActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        if (K() != null) {
-            K().r(true);
-            K().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         if (toolbar!=null) {

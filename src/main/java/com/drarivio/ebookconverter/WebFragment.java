@@ -21,7 +21,7 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         webView = inflater.inflate(R.layout.fragment_web, container, false);
         return webView;
     }
