@@ -66,12 +66,18 @@ final class AppDriver {
                 shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** Taps convert and runs the service it starts until it stops itself. */
+    /** Taps convert and runs the service it starts. */
     static void convert(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.convert).performClick();
+        runStartedService(activity, () -> { });
+    }
+
+    /** Runs the service last started, and the step given beside it, until the service stops itself. */
+    static void runStartedService(Activity activity, Runnable meanwhile) throws InterruptedException {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         ServiceController<ConvertIntentService> service = Robolectric.buildService(ConvertIntentService.class, intent);
         service.create().startCommand(0, 1);
+        meanwhile.run();
         long end = System.currentTimeMillis() + 60_000;
         while (!shadowOf(service.get()).isStoppedBySelf()) {
             assertTrue("the service did not finish", System.currentTimeMillis() < end);

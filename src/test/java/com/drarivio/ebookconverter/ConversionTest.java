@@ -9,11 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -217,5 +220,33 @@ public class ConversionTest {
         pick(activity, text);
         convert(activity);
         assertEquals(activity.getString(R.string.filecorrupt), rowStatus(activity, 0));
+    }
+
+    @Test
+    public void aFailedDownloadIsFetchedAgainWhenTapped() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ConversionModel job = convertOne(activity, image(folder.getRoot(), "lost.png", 30, 20));
+        File saved = new File(job.getFilePath());
+        byte[] result = java.nio.file.Files.readAllBytes(saved.toPath());
+        // as OnlineConverter leaves a job whose download broke off
+        saved.delete();
+        job.setConverting(true);
+
+        ListView list = activity.findViewById(R.id.resultlistview);
+        list.performItemClick(null, 0, 0);
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals(job.getLastError(), request.getUri().toString());
+        assertEquals(Uri.fromFile(saved), request.getDestination());
+        assertEquals(activity.getString(R.string.file_downloading), rowStatus(activity, 0));
+
+        AppDriver.runStartedService(activity, () -> {
+            try {
+                java.nio.file.Files.write(saved.toPath(), result);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(activity.getString(R.string.result_r) + saved.getPath(), rowStatus(activity, 0));
     }
 }
