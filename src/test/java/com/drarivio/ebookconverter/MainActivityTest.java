@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -27,8 +30,11 @@ public class MainActivityTest {
 
     @Test
     public void startsOnMainActivityWithImageFormatsAndConvertDisabled() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(activity.getApplication() instanceof ConverterApp);
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(context instanceof ConverterApp);
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Spinner spinner = activity.findViewById(R.id.spinner_format);
         assertEquals(4, spinner.getCount());
         assertEquals("JPG", spinner.getItemAtPosition(0));
