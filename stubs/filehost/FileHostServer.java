@@ -2,7 +2,8 @@
  * Stand-in for the app's conversion server (www2.filehost.example, www1 as fallback), which can't
  * be had here. It serves what OnlineConverter calls: GET /test.txt answers; a POST of the multipart
  * form to the upload page converts the image (JPG and PNG with ImageIO, PDF with PDFBox, ICO of
- * PNG entries) and answers the result's name, which GET /upload/<name>/index.php returns.
+ * PNG entries) and answers the result's name, which GET /upload/<name>/index.php and
+ * GET /upload/<name> return.
  * It runs in the test JVM on 127.0.0.1:443 with the key that tools/test-tls.sh makes beside the
  * JVM's trust store; the JVM's hosts file points both host names at this machine.
  */
@@ -90,9 +91,9 @@ public final class FileHostServer {
     }
 
     private void download(HttpExchange exchange) throws IOException {
-        // /upload/<name>/index.php
+        // /upload/<name>/index.php, or /upload/<name> as DownloadManager fetches it again
         String[] parts = exchange.getRequestURI().getPath().split("/");
-        byte[] result = parts.length == 4 ? results.get(parts[2]) : null;
+        byte[] result = parts.length == 3 || parts.length == 4 ? results.get(parts[2]) : null;
         if (result == null) {
             send(exchange, 404, new byte[0]);
         } else {

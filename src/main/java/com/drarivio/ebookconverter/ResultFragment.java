@@ -189,7 +189,7 @@ public class ResultFragment extends Fragment {
                 refreshList();
             }
         };
-        // Paired with unregisterReceiver in v0. Both calls must stay, or the receiver outlives
+        // Paired with unregisterReceiver in onDestroy. Both calls must stay, or the receiver outlives
         // this fragment.
         getActivity().registerReceiver(updateReceiver, new IntentFilter("fragmentupdater"));
     }

@@ -227,7 +227,6 @@ public class ConversionTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ConversionModel job = convertOne(activity, image(folder.getRoot(), "lost.png", 30, 20));
         File saved = new File(job.getFilePath());
-        byte[] result = java.nio.file.Files.readAllBytes(saved.toPath());
         // as OnlineConverter leaves a job whose download broke off
         saved.delete();
         job.setConverting(true);
@@ -240,9 +239,10 @@ public class ConversionTest {
         assertEquals(Uri.fromFile(saved), request.getDestination());
         assertEquals(activity.getString(R.string.file_downloading), rowStatus(activity, 0));
 
+        // plays the device's DownloadManager: fetches the request's address into its destination
         AppDriver.runStartedService(activity, () -> {
-            try {
-                java.nio.file.Files.write(saved.toPath(), result);
+            try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+                java.nio.file.Files.copy(in, saved.toPath());
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
