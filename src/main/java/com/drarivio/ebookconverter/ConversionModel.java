@@ -3,6 +3,7 @@ package com.drarivio.ebookconverter;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
@@ -10,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,8 +68,8 @@ public class ConversionModel {
         this.position = 0;
         state = ConversionState.add;
 
-        try {
-            fileDescriptor = appContext.getContentResolver().openFileDescriptor(this.uri, "r").getFileDescriptor();
+        try (ParcelFileDescriptor parcel = appContext.getContentResolver().openFileDescriptor(this.uri, "r")) {
+            fileDescriptor = parcel.getFileDescriptor();
             // An invalid descriptor is only logged; construction carries on with it.
             if (!fileDescriptor.valid()) {
                 Log.e("Model", "Not valid fd");
@@ -81,7 +81,7 @@ public class ConversionModel {
                 state = ConversionState.file_not_read;
             }
             displayName = resolveDisplayName(this.uri);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -91,7 +91,7 @@ public class ConversionModel {
     }
 
     /** Creates copy of file specifies by URI to tempfile
-     * Return null, if file not created
+     * Return null, if file not created or not copied whole
      * @param deleteOld - true, then delete all converter tempfiles, present in app cache
      * */
     public static File copyToTempFile(String uri, FileDescriptor fileDescriptor, boolean deleteOld) {
@@ -127,9 +127,12 @@ public class ConversionModel {
                 e.printStackTrace();
             }
 
-            // Null is returned only when no temp file exists. Once it exists it is returned even
-            // if copying stops early on IOException.
-            if (file == null) return null;
+            // Null is returned when no temp file exists, or when copying stops early on
+            // IOException.
+            if (file == null) {
+                dataInputStream.close();
+                return null;
+            }
 
             // copying original file to temp
             FileOutputStream fOut = new FileOutputStream(file);
@@ -147,8 +150,12 @@ public class ConversionModel {
 
             } catch (IOException e) {
                 Log.e("Model", "Error while creating file " + e.getMessage());
+                file.delete();
+                file = null;
             }
-        } catch (FileNotFoundException e) {
+            fOut.close();
+            dataInputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -308,8 +315,8 @@ public class ConversionModel {
             Uri coverUri = Uri.parse(coverPath);
 
             FileDescriptor fileDescriptor;
-            try {
-                fileDescriptor = appContext.getContentResolver().openFileDescriptor(coverUri, "r").getFileDescriptor();
+            try (ParcelFileDescriptor parcel = appContext.getContentResolver().openFileDescriptor(coverUri, "r")) {
+                fileDescriptor = parcel.getFileDescriptor();
                 if (!fileDescriptor.valid()) {
                     Log.e("Model", "Not valid fd cover");
                     return null;
@@ -319,7 +326,7 @@ public class ConversionModel {
                 if (measureSize(fileDescriptor) == 0) return null;
 
                 coverFile = copyToTempFile(coverPath, fileDescriptor, false);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

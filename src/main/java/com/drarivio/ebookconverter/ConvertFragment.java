@@ -111,6 +111,15 @@ public class ConvertFragment extends Fragment {
         }
     }
 
+    /** Pairs with the registration in onCreate, so the receiver does not outlive this fragment. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(refreshReceiver);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Replaces any app given through setConverterApp, so the views below always bind to what

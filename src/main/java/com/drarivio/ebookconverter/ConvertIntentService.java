@@ -146,6 +146,7 @@ public class ConvertIntentService extends IntentService {
             }
             app.getFileNames().add(task);
         }
+        pendingFiles.clear();
 
         sendUpdateBroadcasts();
 
@@ -232,13 +233,13 @@ public class ConvertIntentService extends IntentService {
                     sendUpdateBroadcasts();
                     Log.e("a", responseId);
 
-                    // These responses remove the task from the path and uri lists and go round
-                    // again, where the counter ends the attempts.
+                    // These responses remove the task from the path and uri lists and end its
+                    // attempts.
                     if (responseId.equals("error;Terminated") ||
                         responseId.equals("error;filecorrupt") ||
                         responseId.equals("not support")) {
                         removeTask(task);
-                        continue;
+                        break;
                     }
                     // Any non-empty response that does not start with "error" counts as success,
                     // except "not found file" and "try", which are retried.

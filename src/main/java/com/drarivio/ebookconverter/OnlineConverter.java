@@ -129,9 +129,10 @@ class OnlineConverter {
 
     /**
      * Tries the www2 host first. If that gives null, it tries www1 and switches host to it.
-     * serverAvailable is only ever set to true here, never reset.
+     * serverAvailable is cleared first, so it tells whether a host answered this time.
      */
     private void detectServer() {
+        serverAvailable = false;
         String url = "https://www2.filehost.example/test.txt";
         String res;
 
@@ -239,6 +240,8 @@ class OnlineConverter {
 
         } catch (IOException e) {
             model.setResultPath(model.getResultPath() + " download error: " + e.getMessage());
+            // a partial file would be taken for the result
+            saveFile.delete();
             downloadFailed = true;
             return "download_err";
         }

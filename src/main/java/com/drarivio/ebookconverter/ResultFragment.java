@@ -42,11 +42,11 @@ public class ResultFragment extends Fragment {
     String pendingPath = "";
 
     /**
-     * The index is checked against the app's list, so a tap past its end is ignored.
+     * The index is checked against the displayed list, so a tap past its end is ignored.
      */
     private void onResultItemClick(AdapterView view, View view2, int i, long j) {
-        if (converterApp.getFileNames() != null && i < converterApp.getFileNames().size()) {
-            ConversionModel conversionModel = (ConversionModel) converterApp.getFileNames().get(i);
+        if (items != null && i < items.size()) {
+            ConversionModel conversionModel = (ConversionModel) items.get(i);
             if (conversionModel.isStarted()) {
                 // An existing output file means the job is done. The converting flag is cleared so
                 // the tap opens the file below instead of downloading again.

@@ -72,6 +72,7 @@ public class ResultListAdapter extends ArrayAdapter {
                     // bar treats getMaxProgress() as a percentage out of 100.
                     holder.outputView.setText(activity.getString(R.string.download_file) + ResultViewActivity.formatSize(conversionModel.getProgress()) + "/" + ResultViewActivity.formatSize(conversionModel.getUploadedSize()) + ")");
                     holder.progressBar.setVisibility(View.VISIBLE);
+                    holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setProgress(conversionModel.getMaxProgress());
                     holder.progressBar.setMax(100);
                     return view;
@@ -90,6 +91,7 @@ public class ResultListAdapter extends ArrayAdapter {
                     // 0. 4,000,000 bytes at 25 gives 1,000,000.
                     holder.outputView.setText(activity.getString(R.string.upload_file) + ResultViewActivity.formatSize(conversionModel.getFileSize() * conversionModel.getErrorCode() / 100L) + "/" + ResultViewActivity.formatSize(conversionModel.getFileSize()) + ")");
                     holder.progressBar.setVisibility(View.VISIBLE);
+                    holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setProgress(conversionModel.getErrorCode());
                     holder.progressBar.setMax(100);
                     return view;

@@ -67,19 +67,25 @@ final class AppDriver {
     }
 
     /** Taps convert and runs the service it starts. */
-    static void convert(MainActivity activity) throws InterruptedException {
+    static ServiceController<ConvertIntentService> convert(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.convert).performClick();
-        runStartedService(activity, () -> { });
+        return runStartedService(activity, () -> { });
     }
 
     /** Runs the service last started, and the step given beside it, until the service stops itself. */
-    static void runStartedService(Activity activity, Runnable meanwhile) throws InterruptedException {
+    static ServiceController<ConvertIntentService> runStartedService(Activity activity, Runnable meanwhile) throws InterruptedException {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         ServiceController<ConvertIntentService> service = Robolectric.buildService(ConvertIntentService.class, intent);
         service.create().startCommand(0, 1);
         meanwhile.run();
+        awaitStop(service, 1);
+        return service;
+    }
+
+    /** Waits until the service has handled the request with this start id and stops itself. */
+    static void awaitStop(ServiceController<ConvertIntentService> service, int startId) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
-        while (!shadowOf(service.get()).isStoppedBySelf()) {
+        while (shadowOf(service.get()).getStopSelfId() != startId) {
             assertTrue("the service did not finish", System.currentTimeMillis() < end);
             idle();
             Thread.sleep(20);

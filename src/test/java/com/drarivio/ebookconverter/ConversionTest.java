@@ -4,6 +4,7 @@ import static com.drarivio.ebookconverter.AppDriver.convert;
 import static com.drarivio.ebookconverter.AppDriver.image;
 import static com.drarivio.ebookconverter.AppDriver.pick;
 import static com.drarivio.ebookconverter.AppDriver.rowStatus;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -45,6 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -184,6 +188,41 @@ public class ConversionTest {
         assertTrue(renamed.exists());
         assertEquals(renamed.getAbsolutePath(), job.getFilePath());
         assertEquals(activity.getString(R.string.result_filename) + renamed.getAbsolutePath(),
+                ((TextView) result.findViewById(R.id.textViewFN)).getText().toString());
+    }
+
+    @Test
+    public void aSecondRequestToTheRunningServiceConvertsOnlyItsOwnFiles() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ConverterApp app = (ConverterApp) activity.getApplication();
+        pick(activity, image(folder.getRoot(), "first.png", 10, 10));
+        AppDriver.chooseFormat(activity, "PNG");
+        ServiceController<ConvertIntentService> service = convert(activity);
+
+        pick(activity, image(folder.getRoot(), "second.png", 10, 10));
+        activity.findViewById(R.id.convert).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        AppDriver.awaitStop(service, 2);
+
+        String[] results = new File(app.getDownloadDir()).list();
+        Arrays.sort(results);
+        assertArrayEquals(new String[] {"first.png", "second.png"}, results);
+    }
+
+    @Test
+    public void aTapBelowAJobWhoseResultIsGoneOpensTheTappedRow() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ConverterApp app = (ConverterApp) activity.getApplication();
+        pick(activity, image(folder.getRoot(), "gone.png", 10, 10), image(folder.getRoot(), "kept.png", 10, 10));
+        AppDriver.chooseFormat(activity, "PNG");
+        convert(activity);
+        new File(app.getFileNames().get(0).getFilePath()).delete();
+        // back in the app, the list leaves out the job without a result
+        controller.pause().resume();
+
+        ResultViewActivity result = openFinishedRow(activity, 0);
+        assertEquals(activity.getString(R.string.result_filename) + app.getFileNames().get(1).getFilePath(),
                 ((TextView) result.findViewById(R.id.textViewFN)).getText().toString());
     }
 

@@ -3,6 +3,7 @@ package com.drarivio.ebookconverter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -40,6 +42,14 @@ public class MainActivityTest {
         assertEquals("JPG", spinner.getItemAtPosition(0));
         assertEquals("ICO", spinner.getItemAtPosition(3));
         assertFalse(activity.findViewById(R.id.convert).isEnabled());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoReceiverOfTheOldOneBehind() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("fragmentmain")).count());
     }
 
     private static String rowName(ListView list, int row) {
