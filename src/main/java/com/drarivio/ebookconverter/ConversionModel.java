@@ -341,7 +341,7 @@ public class ConversionModel {
         return coverFile;
     }
 
-    public FileDescriptor getFileDescriptor2() {
+    public FileDescriptor getFileDescriptor() {
         return fileDescriptor;
     }
 

@@ -89,7 +89,7 @@ public class ConvertIntentService extends IntentService {
         sendUpdateBroadcasts();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels exist from API 26. The id must match the one used by the builder
         // in updateNotification. Creating a channel that already exists has no effect.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -226,7 +226,7 @@ public class ConvertIntentService extends IntentService {
                         }
                     }
 
-                    String responseId = converter.uploadFile2(task, pageOptions);
+                    String responseId = converter.uploadFile(task, pageOptions);
                     // The converting flag records whether the converter reported a failure.
                     task.setConverting(converter.hasFailed());
                     task.setState(ConversionModel.ConversionState.end);
@@ -320,7 +320,7 @@ public class ConvertIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override

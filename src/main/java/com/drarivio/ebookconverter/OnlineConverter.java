@@ -157,7 +157,7 @@ class OnlineConverter {
      * "download_err" on an IOException. The saved name is realname plus the lowercased output
      * type.
      */
-    private String downloadFile2(ConversionModel model, String file, String realname, String outputType) {
+    private String downloadFile(ConversionModel model, String file, String realname, String outputType) {
 
         model.setResultPath("start downloadFile()");
         model.setState(ConversionModel.ConversionState.download);
@@ -268,9 +268,9 @@ class OnlineConverter {
 
     /**
      * Resets downloadFailed, then uploads. Returns "error", "not found file", "" when the reply
-     * has no body, "try" on an IOException, or else the result of downloadFile2.
+     * has no body, "try" on an IOException, or else the result of downloadFile.
      */
-    String uploadFile2 (ConversionModel model, String[][] data) {
+    String uploadFile (ConversionModel model, String[][] data) {
 
         downloadFailed = false;
         model.setResultPath("start uploadFile()");
@@ -282,7 +282,7 @@ class OnlineConverter {
         if (model.getUri() != null) {
             // A content URI is first copied to a temp file, because the request body is built from
             // a File.
-            file = ConversionModel.copyToTempFile(model.getUri().toString(), model.getFileDescriptor2(), true);
+            file = ConversionModel.copyToTempFile(model.getUri().toString(), model.getFileDescriptor(), true);
             if (file!=null) {
                 Log.e("filesize", Long.toString(file.length()));
             } else {
@@ -384,12 +384,12 @@ class OnlineConverter {
             }
         }
 
-        MultipartBody requestBodyNewNew = builderNew.build();
+        MultipartBody requestBody = builderNew.build();
         model.setResultPath("buildernew.build()");
 
         Request request = new Request.Builder()
                 .url(link)
-                .post(requestBodyNewNew)
+                .post(requestBody)
                 .build();
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -438,7 +438,7 @@ class OnlineConverter {
 
                 // name[0], the display name without its extension, becomes the base of the saved
                 // file name.
-                return downloadFile2(model, fileName, name[0], model.getResultName());
+                return downloadFile(model, fileName, name[0], model.getResultName());
             } else {
                 model.setResultPath("response.isError()");
             }
