@@ -40,9 +40,9 @@ public class ConvertFragment extends Fragment {
      * Shows or collapses the whole "convert to" row. GONE also removes the row's space from the
      * layout.
      */
-    private void setConvertToLayoutVisible(boolean z) {
+    private void setConvertToLayoutVisible(boolean visible) {
         LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.LayoutConvertTo);
-        linearLayout.setVisibility(z ? View.VISIBLE : View.GONE);
+        linearLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -126,23 +126,20 @@ public class ConvertFragment extends Fragment {
         // getActivity().getApplicationContext() returns.
         converterApp = (ConverterApp)getActivity().getApplicationContext();
         rootView = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
-        Button convertButton = (Button)rootView.findViewById(R.id.configureImage);
-        configureImageButton = convertButton;
+        configureImageButton = (Button)rootView.findViewById(R.id.configureImage);
         resizeButton = (Button)rootView.findViewById(R.id.configureResize);
-        View rootView = this.rootView;
         pageRangeCheck = (CheckBox) rootView.findViewById(R.id.CheckPageRange);
         // The page range field is enabled here only when the box is already checked at inflation.
         // This method attaches no listener for later changes.
-        if (((CheckBox)pageRangeCheck).isChecked()) {
+        if (pageRangeCheck.isChecked()) {
             rootView.findViewById(R.id.TextPageRange).setEnabled(true);
         }
-        Button convertButton2 = (Button)rootView.findViewById(R.id.convert);
-        this.convertButton = convertButton2;
+        convertButton = (Button)rootView.findViewById(R.id.convert);
         // With an empty URI list there is nothing to convert, so the button starts disabled.
         if (converterApp.getUriList().size() > 0) {
-            convertButton2.setEnabled(true);
+            convertButton.setEnabled(true);
         } else {
-            convertButton2.setEnabled(false);
+            convertButton.setEnabled(false);
         }
         Spinner formatSpinner = (Spinner)rootView.findViewById(R.id.spinner_format);
 
@@ -185,10 +182,10 @@ public class ConvertFragment extends Fragment {
             }
             targetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                    // i indexes targetNames directly, so the adapter and this array must hold the
-                    // same items in the same order.
-                    converterApp.setTargetFormat(targetNames[i]);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    // position indexes targetNames directly, so the adapter and this array must
+                    // hold the same items in the same order.
+                    converterApp.setTargetFormat(targetNames[position]);
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> adapterView) {}
@@ -261,8 +258,8 @@ public class ConvertFragment extends Fragment {
         // that adapter.
         formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                converterApp.changeOutputFormat(formatNames[i]);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                converterApp.changeOutputFormat(formatNames[position]);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {}
