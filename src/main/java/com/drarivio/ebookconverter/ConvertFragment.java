@@ -144,23 +144,23 @@ public class ConvertFragment extends Fragment {
         Spinner formatSpinner = (Spinner)rootView.findViewById(R.id.spinner_format);
 
         // Hand the option views over to the app
-        converterApp.setConvertButton((Button) rootView.findViewById(R.id.configureImage));
-        // The app's convert and share buttons are the same views as configureImageButton and
+        converterApp.setConfigureImageButton((Button) rootView.findViewById(R.id.configureImage));
+        // The app's configure buttons are the same views as configureImageButton and
         // resizeButton. Every view is looked up again on each inflation, so the app holds the
         // latest ones.
-        converterApp.setShareButton((Button) rootView.findViewById(R.id.configureResize));
-        converterApp.setPdfCheckBox((CheckBox) rootView.findViewById(R.id.en_rz));
-        converterApp.setImageCheckBox((CheckBox) rootView.findViewById(R.id.CheckPageRange));
-        converterApp.setUrlEditText((EditText) rootView.findViewById(R.id.TextPageRange));
-        converterApp.setPdfLayout((LinearLayout) rootView.findViewById(R.id.LayoutPageRange));
-        converterApp.setFirstLayout((LinearLayout) rootView.findViewById(R.id.LayoutResize));
-        converterApp.setEbookLayout((LinearLayout) rootView.findViewById(R.id.LayoutEbookAuthor));
-        converterApp.setEbookOptionsLayout((LinearLayout) rootView.findViewById(R.id.LayoutEbookTitle));
-        converterApp.setFooterLayout((LinearLayout) rootView.findViewById(R.id.LayoutEbookTarget));
-        converterApp.setExtraLayout((LinearLayout) rootView.findViewById(R.id.LayoutCover));
-        converterApp.setPageEditText((EditText) rootView.findViewById(R.id.TextEbookAuthor));
-        converterApp.setFileEditText((EditText) rootView.findViewById(R.id.TextEbookTitle));
-        converterApp.setCheckBox((CheckBox) rootView.findViewById(R.id.en_cover));
+        converterApp.setConfigureResizeButton((Button) rootView.findViewById(R.id.configureResize));
+        converterApp.setResizeCheckBox((CheckBox) rootView.findViewById(R.id.en_rz));
+        converterApp.setPageRangeCheckBox((CheckBox) rootView.findViewById(R.id.CheckPageRange));
+        converterApp.setPageRangeEditText((EditText) rootView.findViewById(R.id.TextPageRange));
+        converterApp.setPageRangeLayout((LinearLayout) rootView.findViewById(R.id.LayoutPageRange));
+        converterApp.setResizeLayout((LinearLayout) rootView.findViewById(R.id.LayoutResize));
+        converterApp.setAuthorLayout((LinearLayout) rootView.findViewById(R.id.LayoutEbookAuthor));
+        converterApp.setTitleLayout((LinearLayout) rootView.findViewById(R.id.LayoutEbookTitle));
+        converterApp.setTargetLayout((LinearLayout) rootView.findViewById(R.id.LayoutEbookTarget));
+        converterApp.setCoverLayout((LinearLayout) rootView.findViewById(R.id.LayoutCover));
+        converterApp.setAuthorEditText((EditText) rootView.findViewById(R.id.TextEbookAuthor));
+        converterApp.setTitleEditText((EditText) rootView.findViewById(R.id.TextEbookTitle));
+        converterApp.setCoverCheckBox((CheckBox) rootView.findViewById(R.id.en_cover));
 
         formatSpinner.setVisibility(View.VISIBLE);
 

@@ -126,13 +126,13 @@ public class ConvertIntentService extends IntentService {
         for (FileItem fileItem : pendingFiles) {
             ConversionModel task = new ConversionModel(fileItem.uri);
             task.setResultName(fileItem.name);
-            task.setReady(app.getImageCheckBox().isChecked());
-            task.setTitle(app.getUrlEditText().getText().toString());
-            task.setAuthor(app.getPageEditText().getText().toString());
+            task.setReady(app.getPageRangeCheckBox().isChecked());
+            task.setTitle(app.getPageRangeEditText().getText().toString());
+            task.setAuthor(app.getAuthorEditText().getText().toString());
             task.setLanguage(app.getTargetFormat());
-            task.setSeries(app.getFileEditText().getText().toString());
-            task.setCancelled(app.getCheckBox().isChecked());
-            task.setCoverPath(app.getStatusText());
+            task.setSeries(app.getTitleEditText().getText().toString());
+            task.setCancelled(app.getCoverCheckBox().isChecked());
+            task.setCoverPath(app.getCoverPath());
             task.setKeepOriginal(app.isHeuristicsEnabled());
             task.setCompressed(app.isRemoveFirstImage());
 

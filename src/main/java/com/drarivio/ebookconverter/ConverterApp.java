@@ -43,10 +43,10 @@ public class ConverterApp extends Application {
     private String targetFormat = "";
     private String adLabel;
 
-    private Button convertButton, shareButton;
-    private LinearLayout pdfLayout, firstLayout, ebookLayout, ebookOptionsLayout, footerLayout, extraLayout;
-    private CheckBox imageCheckBox, checkBox;
-    private EditText urlEditText, pageEditText, fileEditText;
+    private Button configureImageButton, configureResizeButton;
+    private LinearLayout pageRangeLayout, resizeLayout, authorLayout, titleLayout, targetLayout, coverLayout;
+    private CheckBox pageRangeCheckBox, coverCheckBox;
+    private EditText pageRangeEditText, authorEditText, titleEditText;
 
     @Override
     public void onCreate() {
@@ -120,7 +120,7 @@ public class ConverterApp extends Application {
     }
 
     /** The cover's path; no control of this version sets one. */
-    public String getStatusText() {
+    public String getCoverPath() {
         return "";
     }
 
@@ -130,12 +130,12 @@ public class ConverterApp extends Application {
     public void setControlsVisible(boolean visible) {
         int other = visible ? View.VISIBLE : View.GONE;
         int image = visible ? View.GONE : View.VISIBLE;
-        for (View view : new View[]{pdfLayout, ebookLayout, ebookOptionsLayout, footerLayout, extraLayout}) {
+        for (View view : new View[]{pageRangeLayout, authorLayout, titleLayout, targetLayout, coverLayout}) {
             view.setVisibility(other);
         }
-        convertButton.setVisibility(image);
-        shareButton.setVisibility(image);
-        firstLayout.setVisibility(image);
+        configureImageButton.setVisibility(image);
+        configureResizeButton.setVisibility(image);
+        resizeLayout.setVisibility(image);
     }
 
     public String getOutputFormat() {
@@ -207,80 +207,80 @@ public class ConverterApp extends Application {
         Log.d("ConverterApp", "menu click " + item);
     }
 
-    public void setConvertButton(Button convertButton) {
-        this.convertButton = convertButton;
+    public void setConfigureImageButton(Button configureImageButton) {
+        this.configureImageButton = configureImageButton;
     }
 
-    public void setShareButton(Button shareButton) {
-        this.shareButton = shareButton;
+    public void setConfigureResizeButton(Button configureResizeButton) {
+        this.configureResizeButton = configureResizeButton;
     }
 
     /** The resize box: the toggle controller sends the resize options while it is checked. */
-    public void setPdfCheckBox(CheckBox pdfCheckBox) {
-        toggleController.resizeCheckBox = pdfCheckBox;
+    public void setResizeCheckBox(CheckBox resizeCheckBox) {
+        toggleController.resizeCheckBox = resizeCheckBox;
     }
 
-    public CheckBox getImageCheckBox() {
-        return imageCheckBox;
+    public CheckBox getPageRangeCheckBox() {
+        return pageRangeCheckBox;
     }
 
-    public void setImageCheckBox(CheckBox imageCheckBox) {
-        this.imageCheckBox = imageCheckBox;
+    public void setPageRangeCheckBox(CheckBox pageRangeCheckBox) {
+        this.pageRangeCheckBox = pageRangeCheckBox;
     }
 
-    public EditText getUrlEditText() {
-        return urlEditText;
+    public EditText getPageRangeEditText() {
+        return pageRangeEditText;
     }
 
-    public void setUrlEditText(EditText urlEditText) {
-        this.urlEditText = urlEditText;
+    public void setPageRangeEditText(EditText pageRangeEditText) {
+        this.pageRangeEditText = pageRangeEditText;
     }
 
-    public void setPdfLayout(LinearLayout pdfLayout) {
-        this.pdfLayout = pdfLayout;
+    public void setPageRangeLayout(LinearLayout pageRangeLayout) {
+        this.pageRangeLayout = pageRangeLayout;
     }
 
-    public void setFirstLayout(LinearLayout firstLayout) {
-        this.firstLayout = firstLayout;
+    public void setResizeLayout(LinearLayout resizeLayout) {
+        this.resizeLayout = resizeLayout;
     }
 
-    public void setEbookLayout(LinearLayout ebookLayout) {
-        this.ebookLayout = ebookLayout;
+    public void setAuthorLayout(LinearLayout authorLayout) {
+        this.authorLayout = authorLayout;
     }
 
-    public void setEbookOptionsLayout(LinearLayout ebookOptionsLayout) {
-        this.ebookOptionsLayout = ebookOptionsLayout;
+    public void setTitleLayout(LinearLayout titleLayout) {
+        this.titleLayout = titleLayout;
     }
 
-    public void setFooterLayout(LinearLayout footerLayout) {
-        this.footerLayout = footerLayout;
+    public void setTargetLayout(LinearLayout targetLayout) {
+        this.targetLayout = targetLayout;
     }
 
-    public void setExtraLayout(LinearLayout extraLayout) {
-        this.extraLayout = extraLayout;
+    public void setCoverLayout(LinearLayout coverLayout) {
+        this.coverLayout = coverLayout;
     }
 
-    public EditText getPageEditText() {
-        return pageEditText;
+    public EditText getAuthorEditText() {
+        return authorEditText;
     }
 
-    public void setPageEditText(EditText pageEditText) {
-        this.pageEditText = pageEditText;
+    public void setAuthorEditText(EditText authorEditText) {
+        this.authorEditText = authorEditText;
     }
 
-    public EditText getFileEditText() {
-        return fileEditText;
+    public EditText getTitleEditText() {
+        return titleEditText;
     }
 
-    public void setFileEditText(EditText fileEditText) {
-        this.fileEditText = fileEditText;
+    public void setTitleEditText(EditText titleEditText) {
+        this.titleEditText = titleEditText;
     }
 
-    public CheckBox getCheckBox() {
-        return checkBox;
+    public CheckBox getCoverCheckBox() {
+        return coverCheckBox;
     }
 
-    public void setCheckBox(CheckBox checkBox) {
-        this.checkBox = checkBox;
+    public void setCoverCheckBox(CheckBox coverCheckBox) {
+        this.coverCheckBox = coverCheckBox;
     }
 }
