@@ -22,30 +22,30 @@ import java.io.InputStream;
  */
 public class ConversionModel {
     private boolean finished = false;
-    private boolean ready = false;
+    private boolean pageRangeEnabled = false;
     private boolean started;
     private boolean pending;
     private boolean paused;
-    private boolean cancelled = false;
-    private boolean compressed = false;
+    private boolean coverEnabled = false;
+    private boolean removeFirstImage = false;
     private boolean converting = false;
     private boolean uploading = false;
-    private boolean keepOriginal = false;
+    private boolean heuristicsEnabled = false;
     private int maxProgress, progress;
     private long uploadedSize, fileSize;
     private String lastError;
     private String displayName;
-    private String format;
+    private String sourcePath;
     private String filePath; // file used in conversion
     private String outputName;
-    private String resultName, resultPath; // name and path of file to show after conversation
+    private String outputFormat, resultPath; // name and path of file to show after conversation
     private FileDescriptor fileDescriptor;
     private Uri uri;
     private int errorCode;
-    private String title = "";
+    private String pageRange = "";
     private String author = "";
-    private String series = "";
-    private String language = "";
+    private String title = "";
+    private String ebookTarget = "";
     private String coverPath = "";
 
     /**
@@ -164,12 +164,12 @@ public class ConversionModel {
 
 
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isCoverEnabled() {
+        return coverEnabled;
     }
 
-    public boolean isCompressed() {
-        return compressed;
+    public boolean isRemoveFirstImage() {
+        return removeFirstImage;
     }
 
 
@@ -210,26 +210,26 @@ public class ConversionModel {
         this.author = author;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setEbookTarget(String ebookTarget) {
+        this.ebookTarget = ebookTarget;
     }
 
-    void setSeries(String series) {this.series = series;}
+    void setTitle(String title) {this.title = title;}
 
-    public void setKeepOriginal(boolean keepOriginal) {
-        this.keepOriginal = keepOriginal;
+    public void setHeuristicsEnabled(boolean heuristicsEnabled) {
+        this.heuristicsEnabled = heuristicsEnabled;
     }
 
-    void setReady(boolean ready) {
-        this.ready = ready;
+    void setPageRangeEnabled(boolean pageRangeEnabled) {
+        this.pageRangeEnabled = pageRangeEnabled;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setCoverEnabled(boolean coverEnabled) {
+        this.coverEnabled = coverEnabled;
     }
 
-    public void setCompressed(boolean compressed) {
-        this.compressed = compressed;
+    public void setRemoveFirstImage(boolean removeFirstImage) {
+        this.removeFirstImage = removeFirstImage;
     }
 
     void setUploading(boolean uploading) {
@@ -249,12 +249,12 @@ public class ConversionModel {
         this.outputName = outputName;
     }
 
-    void setResultName(String resultName) {
-        this.resultName = resultName;
+    void setOutputFormat(String outputFormat) {
+        this.outputFormat = outputFormat;
     }
 
-    void setTitle(String title) {
-        this.title = title;
+    void setPageRange(String pageRange) {
+        this.pageRange = pageRange;
     }
 
     void setFilePath(String filePath) {
@@ -293,12 +293,12 @@ public class ConversionModel {
         this.lastError = lastError;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getEbookTarget() {
+        return ebookTarget;
     }
 
-    String getSeries() {
-        return series;
+    String getTitle() {
+        return title;
     }
 
     /**
@@ -383,8 +383,8 @@ public class ConversionModel {
         return fileSize;
     }
 
-    String getFormat() {
-        return format;
+    String getSourcePath() {
+        return sourcePath;
     }
 
     String getOutputName() {
@@ -395,12 +395,12 @@ public class ConversionModel {
         return displayName;
     }
 
-    String getResultName() {
-        return resultName;
+    String getOutputFormat() {
+        return outputFormat;
     }
 
-    String getTitle() {
-        return title;
+    String getPageRange() {
+        return pageRange;
     }
 
     String getFilePath() {
@@ -446,12 +446,12 @@ public class ConversionModel {
         return converting;
     }
 
-    public boolean isKeepOriginal() {
-        return keepOriginal;
+    public boolean isHeuristicsEnabled() {
+        return heuristicsEnabled;
     }
 
-    boolean isReady() {
-        return ready;
+    boolean isPageRangeEnabled() {
+        return pageRangeEnabled;
     }
 
 }

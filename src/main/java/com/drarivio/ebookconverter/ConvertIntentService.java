@@ -125,16 +125,16 @@ public class ConvertIntentService extends IntentService {
 
         for (FileItem fileItem : pendingFiles) {
             ConversionModel task = new ConversionModel(fileItem.uri);
-            task.setResultName(fileItem.name);
-            task.setReady(app.getPageRangeCheckBox().isChecked());
-            task.setTitle(app.getPageRangeEditText().getText().toString());
+            task.setOutputFormat(fileItem.name);
+            task.setPageRangeEnabled(app.getPageRangeCheckBox().isChecked());
+            task.setPageRange(app.getPageRangeEditText().getText().toString());
             task.setAuthor(app.getAuthorEditText().getText().toString());
-            task.setLanguage(app.getTargetFormat());
-            task.setSeries(app.getTitleEditText().getText().toString());
-            task.setCancelled(app.getCoverCheckBox().isChecked());
+            task.setEbookTarget(app.getTargetFormat());
+            task.setTitle(app.getTitleEditText().getText().toString());
+            task.setCoverEnabled(app.getCoverCheckBox().isChecked());
             task.setCoverPath(app.getCoverPath());
-            task.setKeepOriginal(app.isHeuristicsEnabled());
-            task.setCompressed(app.isRemoveFirstImage());
+            task.setHeuristicsEnabled(app.isHeuristicsEnabled());
+            task.setRemoveFirstImage(app.isRemoveFirstImage());
 
             // A task for the same uri replaces the earlier one. The break stops iteration right
             // after the removal.
@@ -208,7 +208,7 @@ public class ConvertIntentService extends IntentService {
 
                     String[][] pageOptions = null;
                     if (ConverterApp.getConverterType().equals("image")) {
-                        pageOptions = app.getToggleController().getPageOptions(task.getResultName());
+                        pageOptions = app.getToggleController().getPageOptions(task.getOutputFormat());
                         if (app.getToggleController().hasExtraPages()) {
                             String[][] extraPages = app.getToggleController().getExtraPages();
                             if (pageOptions == null) {

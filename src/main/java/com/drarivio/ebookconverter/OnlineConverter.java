@@ -290,12 +290,12 @@ class OnlineConverter {
                 return "error";
             }
         } else {
-            // Without a URI, getFormat is treated as a filesystem path.
-            file = new File(model.getFormat());
+            // Without a URI, getSourcePath is treated as a filesystem path.
+            file = new File(model.getSourcePath());
 
             if (!file.exists()) {
                 model.markFinished();
-                model.setResultPath("file not found " + model.getFormat());
+                model.setResultPath("file not found " + model.getSourcePath());
                 return "not found file";
             }
             model.setResultPath("new File");
@@ -313,12 +313,12 @@ class OnlineConverter {
 
         MultipartBody.Builder builderNew = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("output_format", model.getResultName())
+                .addFormDataPart("output_format", model.getOutputFormat())
                 .addFormDataPart("version_code", Integer.toString(158))
                 .addFormDataPart("filedata", uploadName, attachment);
 
-        if (model.isReady()) {
-            builderNew.addFormDataPart("page_range", model.getTitle());
+        if (model.isPageRangeEnabled()) {
+            builderNew.addFormDataPart("page_range", model.getPageRange());
         }
 
         // Optional fields are sent only when non-empty. The getters must not return null.
@@ -326,16 +326,16 @@ class OnlineConverter {
             builderNew.addFormDataPart("author", model.getAuthor());
         }
 
-        if (model.getLanguage().length()>0) {
-            builderNew.addFormDataPart("ebook_target", model.getLanguage());
+        if (model.getEbookTarget().length()>0) {
+            builderNew.addFormDataPart("ebook_target", model.getEbookTarget());
         }
 
-        if (model.getSeries().length()>0) {
-            builderNew.addFormDataPart("title", model.getSeries());
+        if (model.getTitle().length()>0) {
+            builderNew.addFormDataPart("title", model.getTitle());
         }
 
-        // The cover part is added only when isCancelled is true and a cover file exists.
-        if (model.isCancelled()) {
+        // The cover part is added only when isCoverEnabled is true and a cover file exists.
+        if (model.isCoverEnabled()) {
             File cover = model.getCover();
             if (cover!=null) {
                 attachment = RequestBody.create(MediaType.parse("application/octet-stream"), cover);
@@ -343,18 +343,18 @@ class OnlineConverter {
             }
         }
 
-        if (model.isKeepOriginal()) {
+        if (model.isHeuristicsEnabled()) {
             builderNew.addFormDataPart("--enable-heuristics", "on");
         }
 
-        if (model.isCompressed()) {
+        if (model.isRemoveFirstImage()) {
             builderNew.addFormDataPart("--remove-first-image", "on");
         }
 
         // Each row is a key and a value, so it needs at least two entries. For ICO, only the
         // listed sizes marked "1" are sent, "Color" picks 32 or 8 bpp, and any other key is
         // ignored.
-        if (model.getResultName().equalsIgnoreCase("ICO")) {
+        if (model.getOutputFormat().equalsIgnoreCase("ICO")) {
             for (String[] aData : data) {
                 switch (aData[0]) {
                     case "16":
@@ -438,7 +438,7 @@ class OnlineConverter {
 
                 // name[0], the display name without its extension, becomes the base of the saved
                 // file name.
-                return downloadFile(model, fileName, name[0], model.getResultName());
+                return downloadFile(model, fileName, name[0], model.getOutputFormat());
             } else {
                 model.setResultPath("response.isError()");
             }
