@@ -28,12 +28,12 @@ public class ConversionModel {
     private boolean paused;
     private boolean coverEnabled = false;
     private boolean removeFirstImage = false;
-    private boolean converting = false;
-    private boolean uploading = false;
+    private boolean downloadFailed = false;
+    private boolean enqueued = false;
     private boolean heuristicsEnabled = false;
-    private int maxProgress, progress;
-    private long uploadedSize, fileSize;
-    private String lastError;
+    private int progressPercent, progress;
+    private long downloadSize, fileSize;
+    private String downloadUrl;
     private String displayName;
     private String sourcePath;
     private String filePath; // file used in conversion
@@ -41,7 +41,7 @@ public class ConversionModel {
     private String outputFormat, resultPath; // name and path of file to show after conversation
     private FileDescriptor fileDescriptor;
     private Uri uri;
-    private int errorCode;
+    private int uploadProgress;
     private String pageRange = "";
     private String author = "";
     private String title = "";
@@ -54,7 +54,7 @@ public class ConversionModel {
      */
     public static Context appContext;
 
-    int position;
+    int attempts;
 
     enum ConversionState {add, run, upload, convert, download, end, file_not_read, file_oversize}
     private ConversionState state;
@@ -65,7 +65,7 @@ public class ConversionModel {
      */
     public ConversionModel(Uri uri) {
         this.uri = uri;
-        this.position = 0;
+        this.attempts = 0;
         state = ConversionState.add;
 
         try (ParcelFileDescriptor parcel = appContext.getContentResolver().openFileDescriptor(this.uri, "r")) {
@@ -173,8 +173,8 @@ public class ConversionModel {
     }
 
 
-    boolean isUploading() {
-        return uploading;
+    boolean isEnqueued() {
+        return enqueued;
     }
 
     boolean isFinished() {
@@ -198,12 +198,12 @@ public class ConversionModel {
     }
 
 
-    void setConverting(boolean converting) {
-        this.converting = converting;
+    void setDownloadFailed(boolean downloadFailed) {
+        this.downloadFailed = downloadFailed;
     }
 
-    void setMaxProgress(int maxProgress) {
-        this.maxProgress = maxProgress;
+    void setProgressPercent(int progressPercent) {
+        this.progressPercent = progressPercent;
     }
 
     void setAuthor(String author) {
@@ -232,8 +232,8 @@ public class ConversionModel {
         this.removeFirstImage = removeFirstImage;
     }
 
-    void setUploading(boolean uploading) {
-        this.uploading = uploading;
+    void setEnqueued(boolean enqueued) {
+        this.enqueued = enqueued;
     }
 
 
@@ -241,8 +241,8 @@ public class ConversionModel {
         finished = true;
     }
 
-    void setUploadedSize(long uploadedSize) {
-        this.uploadedSize = uploadedSize;
+    void setDownloadSize(long downloadSize) {
+        this.downloadSize = downloadSize;
     }
 
     void setOutputName(String outputName) {
@@ -277,8 +277,8 @@ public class ConversionModel {
         this.resultPath = resultPath;
     }
 
-    int getMaxProgress() {
-        return maxProgress;
+    int getProgressPercent() {
+        return progressPercent;
     }
 
     void setStarted(boolean started) {
@@ -289,8 +289,8 @@ public class ConversionModel {
         return author;
     }
 
-    void setLastError(String lastError) {
-        this.lastError = lastError;
+    void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     public String getEbookTarget() {
@@ -375,8 +375,8 @@ public class ConversionModel {
         return result;
     }
 
-    long getUploadedSize() {
-        return uploadedSize;
+    long getDownloadSize() {
+        return downloadSize;
     }
 
     long getFileSize() {
@@ -430,20 +430,20 @@ public class ConversionModel {
         return resultPath;
     }
 
-    int getErrorCode() {
-        return errorCode;
+    int getUploadProgress() {
+        return uploadProgress;
     }
 
     public Uri getUri() {
         return uri;
     }
 
-    String getLastError() {
-        return lastError;
+    String getDownloadUrl() {
+        return downloadUrl;
     }
 
-    boolean isConverting() {
-        return converting;
+    boolean isDownloadFailed() {
+        return downloadFailed;
     }
 
     public boolean isHeuristicsEnabled() {

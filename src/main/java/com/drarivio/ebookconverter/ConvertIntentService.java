@@ -76,10 +76,10 @@ public class ConvertIntentService extends IntentService {
             SystemClock.sleep(1000);
             hasDownloading = false;
             for (ConversionModel task : app.getFileNames()) {
-                if (task.isUploading()) {
+                if (task.isEnqueued()) {
                     if (new File(task.getFilePath()).exists()) {
-                        task.setUploading(false);
-                        task.setConverting(false);
+                        task.setEnqueued(false);
+                        task.setDownloadFailed(false);
                         sendUpdateBroadcasts();
                     }
                     hasDownloading = true;
@@ -196,7 +196,7 @@ public class ConvertIntentService extends IntentService {
                 while (true) {
                     // This is a post-increment, so the old value is compared. With a counter at 0,
                     // the attempts at 0 and 1 proceed and the third check stops.
-                    if (task.position++ > 1) {
+                    if (task.attempts++ > 1) {
                         task.setStarted(false);
                         if (app.isNetworkAvailable()) break;
                         task.clearPending();
@@ -227,8 +227,8 @@ public class ConvertIntentService extends IntentService {
                     }
 
                     String responseId = converter.uploadFile(task, pageOptions);
-                    // The converting flag records whether the converter reported a failure.
-                    task.setConverting(converter.hasFailed());
+                    // The downloadFailed flag records whether the converter reported a failure.
+                    task.setDownloadFailed(converter.hasFailed());
                     task.setState(ConversionModel.ConversionState.end);
                     sendUpdateBroadcasts();
                     Log.e("a", responseId);

@@ -161,7 +161,7 @@ class OnlineConverter {
 
         model.setResultPath("start downloadFile()");
         model.setState(ConversionModel.ConversionState.download);
-        model.setLastError(scheme + host + "/upload/" + file);
+        model.setDownloadUrl(scheme + host + "/upload/" + file);
 
         File saveFile = createOutputFile(realname + "." + outputType.toLowerCase(), model);
         String res = model.getFilePath();
@@ -185,7 +185,7 @@ class OnlineConverter {
                     // 2048-byte chunk gives 100 * 2048 / 4096 = 50. The int cast truncates lengths
                     // above 2 GB.
                     long total = body.contentLength();
-                    model.setUploadedSize((int)total);
+                    model.setDownloadSize((int)total);
 
                     BufferedSource input = body.source();
                     BufferedSink output = Okio.buffer(Okio.sink(saveFile));
@@ -206,7 +206,7 @@ class OnlineConverter {
 
                         model.setResultPath("3 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
 
-                        model.setMaxProgress((int) (100 * totalread / total));
+                        model.setProgressPercent((int) (100 * totalread / total));
 
                         model.setResultPath("4 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
 

@@ -48,26 +48,26 @@ public class ResultFragment extends Fragment {
         if (items != null && i < items.size()) {
             ConversionModel conversionModel = (ConversionModel) items.get(i);
             if (conversionModel.isStarted()) {
-                // An existing output file means the job is done. The converting flag is cleared so
-                // the tap opens the file below instead of downloading again.
+                // An existing output file means the job is done. The downloadFailed flag is cleared
+                // so the tap opens the file below instead of downloading again.
                 if (new File(conversionModel.getFilePath()).exists()) {
-                    conversionModel.setConverting(false);
+                    conversionModel.setDownloadFailed(false);
                     conversionModel.setStarted(true);
                 }
-                if (conversionModel.isConverting()) {
+                if (conversionModel.isDownloadFailed()) {
                     File file = new File(conversionModel.getFilePath());
                     Log.d("Environment", "Environment extraData=" + file.getPath());
                     DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-                    // The download source is the string held by getLastError(), and the file is
+                    // The download source is the string held by getDownloadUrl(), and the file is
                     // written to getFilePath().
-                    Uri parse = Uri.parse(conversionModel.getLastError());
+                    Uri parse = Uri.parse(conversionModel.getDownloadUrl());
                     DownloadManager.Request request = new DownloadManager.Request(parse);
                     // 1 keeps the system notification visible during and after the download.
                     request.setNotificationVisibility(1);
                     request.allowScanningByMediaScanner();
                     request.setDestinationUri(Uri.fromFile(file));
                     downloadManager.enqueue(request);
-                    conversionModel.setUploading(true);
+                    conversionModel.setEnqueued(true);
                     new Intent("fragmentupdater");
                     ConvertIntentService.startExternalDownload(converterApp);
                 } else if (conversionModel.isStarted()) {
@@ -128,13 +128,13 @@ public class ResultFragment extends Fragment {
                         ConversionModel conversionModel = (ConversionModel) it.next();
                         if (conversionModel.isStarted()) {
                             if (!new File(conversionModel.getFilePath()).exists()) {
-                                if (!conversionModel.isConverting()) {
-                                    // A started job with no output file that is not converting is
-                                    // dropped from the display.
+                                if (!conversionModel.isDownloadFailed()) {
+                                    // A started job with no output file whose download did not fail
+                                    // is dropped from the display.
                                     it.remove();
                                 }
                             } else {
-                                conversionModel.setConverting(false);
+                                conversionModel.setDownloadFailed(false);
                             }
                         }
                     }

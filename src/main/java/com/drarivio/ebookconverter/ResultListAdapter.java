@@ -68,12 +68,12 @@ public class ResultListAdapter extends ArrayAdapter {
                     holder.outputView.setText(R.string.in_queue);
                     break;
                 case download:
-                    // Shows getProgress() against getUploadedSize() as formatted byte sizes. The
-                    // bar treats getMaxProgress() as a percentage out of 100.
-                    holder.outputView.setText(activity.getString(R.string.download_file) + ResultViewActivity.formatSize(conversionModel.getProgress()) + "/" + ResultViewActivity.formatSize(conversionModel.getUploadedSize()) + ")");
+                    // Shows getProgress() against getDownloadSize() as formatted byte sizes. The
+                    // bar treats getProgressPercent() as a percentage out of 100.
+                    holder.outputView.setText(activity.getString(R.string.download_file) + ResultViewActivity.formatSize(conversionModel.getProgress()) + "/" + ResultViewActivity.formatSize(conversionModel.getDownloadSize()) + ")");
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.setIndeterminate(false);
-                    holder.progressBar.setProgress(conversionModel.getMaxProgress());
+                    holder.progressBar.setProgress(conversionModel.getProgressPercent());
                     holder.progressBar.setMax(100);
                     return view;
                 case file_not_read:
@@ -86,13 +86,13 @@ public class ResultListAdapter extends ArrayAdapter {
                     holder.outputView.setText(activity.getString(R.string.file_too_big) + Integer.toString(ConverterApp.getFileLimit()) + " Mb");
                     return view;
                 case upload:
-                    // getErrorCode() is read as a percent here. Multiplying before dividing keeps
-                    // small files from rounding to zero: 50 bytes at 25 gives 50*25/100 = 12, not
-                    // 0. 4,000,000 bytes at 25 gives 1,000,000.
-                    holder.outputView.setText(activity.getString(R.string.upload_file) + ResultViewActivity.formatSize(conversionModel.getFileSize() * conversionModel.getErrorCode() / 100L) + "/" + ResultViewActivity.formatSize(conversionModel.getFileSize()) + ")");
+                    // getUploadProgress() is read as a percent here. Multiplying before dividing
+                    // keeps small files from rounding to zero: 50 bytes at 25 gives 50*25/100 = 12,
+                    // not 0. 4,000,000 bytes at 25 gives 1,000,000.
+                    holder.outputView.setText(activity.getString(R.string.upload_file) + ResultViewActivity.formatSize(conversionModel.getFileSize() * conversionModel.getUploadProgress() / 100L) + "/" + ResultViewActivity.formatSize(conversionModel.getFileSize()) + ")");
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.setIndeterminate(false);
-                    holder.progressBar.setProgress(conversionModel.getErrorCode());
+                    holder.progressBar.setProgress(conversionModel.getUploadProgress());
                     holder.progressBar.setMax(100);
                     return view;
                 case convert:
@@ -105,14 +105,14 @@ public class ResultListAdapter extends ArrayAdapter {
                     holder.progressBar.setVisibility(View.INVISIBLE);
                     outputName = ((ConversionModel) items.get(i)).getOutputName();
                     // A null name, or one starting with "android", carries no server message. The
-                    // flags below then pick the text, checked in this order: finished, converting,
-                    // not started, and otherwise the result path.
+                    // flags below then pick the text, checked in this order: finished,
+                    // downloadFailed, not started, and otherwise the result path.
                     if (outputName == null || outputName.startsWith("android")) {
                         if (conversionModel.isFinished()) {
                             holder.outputView.setText(R.string.file_not_found);
                             return view;
-                        } else if (conversionModel.isConverting()) {
-                            if (conversionModel.isUploading()) {
+                        } else if (conversionModel.isDownloadFailed()) {
+                            if (conversionModel.isEnqueued()) {
                                 holder.outputView.setText(R.string.file_downloading);
                                 return view;
                             }

@@ -268,13 +268,13 @@ public class ConversionTest {
         File saved = new File(job.getFilePath());
         // as OnlineConverter leaves a job whose download broke off
         saved.delete();
-        job.setConverting(true);
+        job.setDownloadFailed(true);
 
         ListView list = activity.findViewById(R.id.resultlistview);
         list.performItemClick(null, 0, 0);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
-        assertEquals(job.getLastError(), request.getUri().toString());
+        assertEquals(job.getDownloadUrl(), request.getUri().toString());
         assertEquals(Uri.fromFile(saved), request.getDestination());
         assertEquals(activity.getString(R.string.file_downloading), rowStatus(activity, 0));
 
