@@ -206,27 +206,27 @@ public class ConvertIntentService extends IntentService {
                     task.setState(ConversionModel.ConversionState.upload);
                     sendUpdateBroadcasts();
 
-                    String[][] pageOptions = null;
+                    String[][] formatOptions = null;
                     if (ConverterApp.getConverterType().equals("image")) {
-                        pageOptions = app.getToggleController().getPageOptions(task.getOutputFormat());
-                        if (app.getToggleController().hasExtraPages()) {
-                            String[][] extraPages = app.getToggleController().getExtraPages();
-                            if (pageOptions == null) {
-                                pageOptions = extraPages;
+                        formatOptions = app.getToggleController().getFormatOptions(task.getOutputFormat());
+                        if (app.getToggleController().isResizeEnabled()) {
+                            String[][] resizeOptions = app.getToggleController().getResizeOptions();
+                            if (formatOptions == null) {
+                                formatOptions = resizeOptions;
                             } else {
-                                // Rows from pageOptions come first, then the extra pages. For
+                                // Rows from formatOptions come first, then the resize options. For
                                 // example, 3 rows plus 2 rows gives 5. The preallocated inner
                                 // arrays are replaced by references to the rows.
-                                String[][] merged = new String[extraPages.length + pageOptions.length][2];
+                                String[][] merged = new String[resizeOptions.length + formatOptions.length][2];
                                 int i = 0;
-                                for (String[] row : pageOptions) merged[i++] = row;
-                                for (String[] row : extraPages) merged[i++] = row;
-                                pageOptions = merged;
+                                for (String[] row : formatOptions) merged[i++] = row;
+                                for (String[] row : resizeOptions) merged[i++] = row;
+                                formatOptions = merged;
                             }
                         }
                     }
 
-                    String responseId = converter.uploadFile(task, pageOptions);
+                    String responseId = converter.uploadFile(task, formatOptions);
                     // The downloadFailed flag records whether the converter reported a failure.
                     task.setDownloadFailed(converter.hasFailed());
                     task.setState(ConversionModel.ConversionState.end);

@@ -44,17 +44,17 @@ public class ToggleController {
         return settings.get(format);
     }
 
-    public String[][] getPageOptions(String format) {
+    public String[][] getFormatOptions(String format) {
         if ("ICO".equals(format)) return icoOptions;
         FormatSettings formatSettings = settings.get(format);
         return formatSettings == null ? null : formatSettings.options;
     }
 
-    public boolean hasExtraPages() {
+    public boolean isResizeEnabled() {
         return resizeCheckBox != null && resizeCheckBox.isChecked();
     }
 
-    public String[][] getExtraPages() {
+    public String[][] getResizeOptions() {
         return resizeOptions;
     }
 

@@ -36,7 +36,7 @@ public class FormatOptionsTest {
         AppDriver.returnResult(activity, screen);
 
         assertArrayEquals(new String[][]{{"BPP", "24"}, {"Quality", "90"}, {"Compression", "baseline"}},
-                app.getToggleController().getPageOptions("JPG"));
+                app.getToggleController().getFormatOptions("JPG"));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class FormatOptionsTest {
         screen.findViewById(R.id.back).performClick();
         AppDriver.returnResult(activity, screen);
 
-        assertEquals("no", app.getToggleController().getPageOptions("PNG")[4][1]);
+        assertEquals("no", app.getToggleController().getFormatOptions("PNG")[4][1]);
     }
 
     @Test
@@ -66,11 +66,11 @@ public class FormatOptionsTest {
         screen.findViewById(R.id.convert).performClick();
         AppDriver.returnResult(activity, screen);
 
-        assertFalse(controller.hasExtraPages());
+        assertFalse(controller.isResizeEnabled());
         ((CheckBox) activity.findViewById(R.id.en_rz)).setChecked(true);
-        assertTrue(controller.hasExtraPages());
+        assertTrue(controller.isResizeEnabled());
         assertArrayEquals(new String[][]{{"Width", "320"}, {"Heigth", "240"}, {"DPI", "96"}, {"Proportion", "true"}},
-                controller.getExtraPages());
+                controller.getResizeOptions());
 
         // the stored values come back when the screen opens again
         resize again = AppDriver.openScreen(activity, R.id.configureResize, resize.class);
