@@ -74,7 +74,7 @@ public final class FileHostServer {
         server.start();
     }
 
-    /** Starts the server for the given upload page path (ConverterApp.getScript()). */
+    /** Starts the server for the given upload page path (ConverterApp.getUploadPage()). */
     public static FileHostServer start(String script) throws Exception {
         return new FileHostServer(script);
     }

@@ -35,7 +35,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        FileHostServer server = FileHostServer.start(ConverterApp.getScript());
+        FileHostServer server = FileHostServer.start(ConverterApp.getUploadPage());
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

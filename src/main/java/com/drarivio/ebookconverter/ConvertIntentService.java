@@ -75,7 +75,7 @@ public class ConvertIntentService extends IntentService {
             sendUpdateBroadcasts();
             SystemClock.sleep(1000);
             hasDownloading = false;
-            for (ConversionModel task : app.getFileNames()) {
+            for (ConversionModel task : app.getJobs()) {
                 if (task.isEnqueued()) {
                     if (new File(task.getFilePath()).exists()) {
                         task.setEnqueued(false);
@@ -121,7 +121,7 @@ public class ConvertIntentService extends IntentService {
     public void convertPending() {
         converting = true;
         String downloadPath = app.getDownloadDir();
-        String script = ConverterApp.getScript();
+        String script = ConverterApp.getUploadPage();
 
         for (FileItem fileItem : pendingFiles) {
             ConversionModel task = new ConversionModel(fileItem.uri);
@@ -138,13 +138,13 @@ public class ConvertIntentService extends IntentService {
 
             // A task for the same uri replaces the earlier one. The break stops iteration right
             // after the removal.
-            for (ConversionModel existing : app.getFileNames()) {
+            for (ConversionModel existing : app.getJobs()) {
                 if (existing.getUri().toString().equals(fileItem.uri.toString())) {
-                    app.getFileNames().remove(existing);
+                    app.getJobs().remove(existing);
                     break;
                 }
             }
-            app.getFileNames().add(task);
+            app.getJobs().add(task);
         }
         pendingFiles.clear();
 
@@ -157,7 +157,7 @@ public class ConvertIntentService extends IntentService {
         // cleared.
         if (!converter.isServerAvailable()) {
             converting = false;
-            for (ConversionModel task : app.getFileNames()) {
+            for (ConversionModel task : app.getJobs()) {
                 task.setStarted(false);
                 task.setState(ConversionModel.ConversionState.end);
                 task.clearPending();
@@ -168,13 +168,13 @@ public class ConvertIntentService extends IntentService {
 
         // Tasks are moved from add to run before the loop so that the notification counts them as
         // running.
-        for (ConversionModel task : app.getFileNames()) {
+        for (ConversionModel task : app.getJobs()) {
             if (task.getState() == ConversionModel.ConversionState.add) {
                 task.setState(ConversionModel.ConversionState.run);
             }
         }
 
-        if (app.getFileNames().size() > 0) updateNotification();
+        if (app.getJobs().size() > 0) updateNotification();
 
         // after each handled task the list is scanned again from the start
         boolean running = true;
@@ -182,7 +182,7 @@ public class ConvertIntentService extends IntentService {
         // Ended tasks are skipped on later scans.
         while (running) {
             running = false;
-            for (ConversionModel task : app.getFileNames()) {
+            for (ConversionModel task : app.getJobs()) {
                 boolean isDemo = ConverterApp.isDemo();
                 // The limit is in megabytes. 1024L forces long arithmetic, so a limit of 10
                 // becomes 10485760 bytes with no int overflow.
@@ -252,7 +252,7 @@ public class ConvertIntentService extends IntentService {
                             continue;
                         }
                         task.setStarted(true);
-                        app.getFileTracker().markPromptShown();
+                        app.getFeedbackPrompt().markPromptShown();
                         removeTask(task);
                         break;
                     }
@@ -281,10 +281,10 @@ public class ConvertIntentService extends IntentService {
         // isNotificationEnabled() returns true.
         if (!app.isNotificationEnabled()) return;
 
-        int total = app.getFileNames().size();
+        int total = app.getJobs().size();
         int running = 0, success = 0, error = 0;
 
-        for (ConversionModel task : app.getFileNames()) {
+        for (ConversionModel task : app.getJobs()) {
             switch (task.getState()) {
                 case run:  running++;    break;
                 case end:

@@ -33,15 +33,15 @@ public class ConverterApp extends Application {
     private final List<Uri> uriList = new ArrayList<>();
     private final List<ConversionModel> pathList = new ArrayList<>();
     // written by the service's worker thread while the screens read it
-    private final List<ConversionModel> fileNames = new CopyOnWriteArrayList<>();
+    private final List<ConversionModel> jobs = new CopyOnWriteArrayList<>();
     private final ToggleController toggleController = new ToggleController();
-    private FeedbackPrompt fileTracker;
+    private FeedbackPrompt feedbackPrompt;
     private MainActivity mainActivity;
     private PendingAction pendingAction;
     private ConvertListAdapter adapter;
     private String outputFormat;
     private String targetFormat = "";
-    private String adLabel;
+    private String renamePath;
 
     private Button configureImageButton, configureResizeButton;
     private LinearLayout pageRangeLayout, resizeLayout, authorLayout, titleLayout, targetLayout, coverLayout;
@@ -53,7 +53,7 @@ public class ConverterApp extends Application {
         super.onCreate();
         instance = this;
         ConversionModel.appContext = this;
-        fileTracker = new FeedbackPrompt(getPackageName(), this);
+        feedbackPrompt = new FeedbackPrompt(getPackageName(), this);
     }
 
     public static String getConverterType() {
@@ -73,7 +73,7 @@ public class ConverterApp extends Application {
         return 10;
     }
 
-    public static String getScript() {
+    public static String getUploadPage() {
         return "image/upload.php";
     }
 
@@ -94,8 +94,8 @@ public class ConverterApp extends Application {
         return pathList;
     }
 
-    public List<ConversionModel> getFileNames() {
-        return fileNames;
+    public List<ConversionModel> getJobs() {
+        return jobs;
     }
 
     public boolean isNetworkAvailable() {
@@ -171,8 +171,8 @@ public class ConverterApp extends Application {
         }
     }
 
-    public FeedbackPrompt getFileTracker() {
-        return fileTracker;
+    public FeedbackPrompt getFeedbackPrompt() {
+        return feedbackPrompt;
     }
 
     public ToggleController getToggleController() {
@@ -195,12 +195,12 @@ public class ConverterApp extends Application {
         this.pendingAction = pendingAction;
     }
 
-    public String getAdLabel() {
-        return adLabel;
+    public String getRenamePath() {
+        return renamePath;
     }
 
-    public void setAdLabel(String adLabel) {
-        this.adLabel = adLabel;
+    public void setRenamePath(String renamePath) {
+        this.renamePath = renamePath;
     }
 
     public void logMenuClick(String item) {

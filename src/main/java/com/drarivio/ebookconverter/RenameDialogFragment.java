@@ -41,9 +41,9 @@ public class RenameDialogFragment extends DialogFragment {
         String filename = null;
 
         app = (ConverterApp) getActivity().getApplication();
-        // The path shown and renamed comes from the application's getAdLabel(). It must not be
+        // The path shown and renamed comes from the application's getRenamePath(). It must not be
         // null, since new File rejects null.
-        filename = app.getAdLabel();
+        filename = app.getRenamePath();
         resultActivity = (ResultViewActivity) getActivity();
 
         androidx.appcompat.app.AlertDialog.Builder builder

@@ -110,13 +110,13 @@ public class ResultFragment extends Fragment {
     }
 
     /**
-     * items is rebuilt as a copy of getFileNames(), so removals here change only the displayed
+     * items is rebuilt as a copy of getJobs(), so removals here change only the displayed
      * list.
      */
     public void refreshList() {
-        if (converterApp != null && converterApp.getFileNames() != null) {
+        if (converterApp != null && converterApp.getJobs() != null) {
             items.clear();
-            items.addAll(converterApp.getFileNames());
+            items.addAll(converterApp.getJobs());
             if (items.size() > 0) {
                 if (activity == null) {
                     this.activity = getActivity();

@@ -72,18 +72,18 @@ public class ResultViewActivity extends AppCompatActivity {
             }
 
             // The open is counted even when no viewer was found.
-            app.getFileTracker().recordGoodRating();
+            app.getFeedbackPrompt().recordGoodRating();
         } else {
             Toast.makeText(getBaseContext(), R.string.file_not_found, Toast.LENGTH_LONG).show();
         }
     }
 
     public void Rate(View v) {
-        app.getFileTracker().createFeedbackDialog(this).show();
+        app.getFeedbackPrompt().createFeedbackDialog(this).show();
     }
 
     public void Rename(View v) {
-        app.setAdLabel(filePath);
+        app.setRenamePath(filePath);
 
         RenameDialogFragment dialog = RenameDialogFragment.newInstance(filePath);
         dialog.show(getFragmentManager(), "rename_dialog");
@@ -114,9 +114,9 @@ public class ResultViewActivity extends AppCompatActivity {
      */
     public void updateFileName(String name) {
         ((TextView)findViewById(R.id.textViewFN)).setText(getString(R.string.result_filename)+name);
-        List<ConversionModel> tracker = app.getFileNames();
+        List<ConversionModel> jobs = app.getJobs();
 
-        for (ConversionModel f: tracker) {
+        for (ConversionModel f: jobs) {
             if (f.getFilePath()!=null && filePath !=null && f.getFilePath().equals(filePath)) {
                 f.setFilePath(name);
             }

@@ -63,7 +63,7 @@ public class ConversionTest {
 
     @Before
     public void startServer() throws Exception {
-        server = FileHostServer.start(ConverterApp.getScript());
+        server = FileHostServer.start(ConverterApp.getUploadPage());
     }
 
     @After
@@ -101,7 +101,7 @@ public class ConversionTest {
         BufferedImage jpeg = ImageIO.read(new File(app.getDownloadDir(), "second.jpg"));
         assertEquals(40, jpeg.getWidth());
         assertEquals(30, jpeg.getHeight());
-        assertEquals(activity.getString(R.string.result_r) + app.getFileNames().get(1).getFilePath(), rowStatus(activity, 1));
+        assertEquals(activity.getString(R.string.result_r) + app.getJobs().get(1).getFilePath(), rowStatus(activity, 1));
         assertTrue(app.getUriList().isEmpty());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Converted 2 of 2 files",
@@ -114,7 +114,7 @@ public class ConversionTest {
         AppDriver.chooseFormat(activity, "PNG");
         convert(activity);
         ConverterApp app = (ConverterApp) activity.getApplication();
-        return app.getFileNames().get(app.getFileNames().size() - 1);
+        return app.getJobs().get(app.getJobs().size() - 1);
     }
 
     private ResultViewActivity openFinishedRow(MainActivity activity, int row) {
@@ -217,12 +217,12 @@ public class ConversionTest {
         pick(activity, image(folder.getRoot(), "gone.png", 10, 10), image(folder.getRoot(), "kept.png", 10, 10));
         AppDriver.chooseFormat(activity, "PNG");
         convert(activity);
-        new File(app.getFileNames().get(0).getFilePath()).delete();
+        new File(app.getJobs().get(0).getFilePath()).delete();
         // back in the app, the list leaves out the job without a result
         controller.pause().resume();
 
         ResultViewActivity result = openFinishedRow(activity, 0);
-        assertEquals(activity.getString(R.string.result_filename) + app.getFileNames().get(1).getFilePath(),
+        assertEquals(activity.getString(R.string.result_filename) + app.getJobs().get(1).getFilePath(),
                 ((TextView) result.findViewById(R.id.textViewFN)).getText().toString());
     }
 
@@ -235,7 +235,7 @@ public class ConversionTest {
         String noInternet = activity.getString(R.string.no_internet_conn);
         assertEquals(noInternet, rowStatus(activity, 0));
         assertEquals(noInternet, rowStatus(activity, 1));
-        server = FileHostServer.start(ConverterApp.getScript());
+        server = FileHostServer.start(ConverterApp.getUploadPage());
     }
 
     @Test
