@@ -44,9 +44,9 @@ public class ResultFragment extends Fragment {
     /**
      * The index is checked against the displayed list, so a tap past its end is ignored.
      */
-    private void onResultItemClick(AdapterView view, View view2, int i, long j) {
-        if (items != null && i < items.size()) {
-            ConversionModel conversionModel = (ConversionModel) items.get(i);
+    private void onResultItemClick(AdapterView parent, View view, int position, long id) {
+        if (items != null && position < items.size()) {
+            ConversionModel conversionModel = (ConversionModel) items.get(position);
             if (conversionModel.isStarted()) {
                 // An existing output file means the job is done. The downloadFailed flag is cleared
                 // so the tap opens the file below instead of downloading again.
@@ -60,10 +60,8 @@ public class ResultFragment extends Fragment {
                     DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     // The download source is the string held by getDownloadUrl(), and the file is
                     // written to getFilePath().
-                    Uri parse = Uri.parse(conversionModel.getDownloadUrl());
-                    DownloadManager.Request request = new DownloadManager.Request(parse);
-                    // 1 keeps the system notification visible during and after the download.
-                    request.setNotificationVisibility(1);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(conversionModel.getDownloadUrl()));
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.allowScanningByMediaScanner();
                     request.setDestinationUri(Uri.fromFile(file));
                     downloadManager.enqueue(request);
@@ -200,7 +198,7 @@ public class ResultFragment extends Fragment {
         converterApp = (ConverterApp) getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_result, container, false);
         resultListView = (ListView) view.findViewById(R.id.resultlistview);
-        resultListView.setOnItemClickListener((view1, view2, i, l) -> ResultFragment.this.onResultItemClick(view1, view2, i, l));
+        resultListView.setOnItemClickListener(this::onResultItemClick);
         refreshList();
         return view;
     }
