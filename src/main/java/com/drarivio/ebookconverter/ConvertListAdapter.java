@@ -30,19 +30,19 @@ public class ConvertListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ConvertRowHolder convertRowHolder;
         // A position past the list end gives null. The row is then returned without updating its
         // text or its button tag.
-        ConversionModel conversionModel = i < items.size() ? (ConversionModel) items.get(i) : null;
+        ConversionModel conversionModel = position < items.size() ? (ConversionModel) items.get(position) : null;
         if (view == null) {
-            view = this.activity.getLayoutInflater().inflate(R.layout.row_list_convert, (ViewGroup) null);
-            ConvertRowHolder convertRowHolder2 = new ConvertRowHolder();
-            convertRowHolder2.filenameView = (TextView) view.findViewById(R.id.filename);
-            convertRowHolder2.deleteButton = (ImageButton) view.findViewById(R.id.btn_delete);
-            view.setTag(convertRowHolder2);
+            view = this.activity.getLayoutInflater().inflate(R.layout.row_list_convert, null);
+            convertRowHolder = new ConvertRowHolder();
+            convertRowHolder.filenameView = (TextView) view.findViewById(R.id.filename);
+            convertRowHolder.deleteButton = (ImageButton) view.findViewById(R.id.btn_delete);
+            view.setTag(convertRowHolder);
             if (conversionModel != null) {
-                convertRowHolder2.deleteButton.setTag(conversionModel);
+                convertRowHolder.deleteButton.setTag(conversionModel);
             }
         } else if (conversionModel != null) {
             convertRowHolder = (ConvertRowHolder) view.getTag();

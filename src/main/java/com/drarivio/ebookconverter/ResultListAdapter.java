@@ -31,18 +31,18 @@ public class ResultListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ConversionModel conversionModel;
         String outputName;
         ResultRowHolder holder;
-        if (i < items.size()) {
-            conversionModel = (ConversionModel) items.get(i);
+        if (position < items.size()) {
+            conversionModel = (ConversionModel) items.get(position);
         } else {
             conversionModel = null;
         }
 
         if (view == null) {
-            view = activity.getLayoutInflater().inflate(R.layout.row_list_result, (ViewGroup) null);
+            view = activity.getLayoutInflater().inflate(R.layout.row_list_result, null);
             holder = new ResultRowHolder();
             holder.inputView = (TextView) view.findViewById(R.id.input);
             holder.outputView = (TextView) view.findViewById(R.id.output);
@@ -103,7 +103,7 @@ public class ResultListAdapter extends ArrayAdapter {
                     return view;
                 case end:
                     holder.progressBar.setVisibility(View.INVISIBLE);
-                    outputName = ((ConversionModel) items.get(i)).getOutputName();
+                    outputName = conversionModel.getOutputName();
                     // A null name, or one starting with "android", carries no server message. The
                     // flags below then pick the text, checked in this order: finished,
                     // downloadFailed, not started, and otherwise the result path.
@@ -118,7 +118,7 @@ public class ResultListAdapter extends ArrayAdapter {
                             }
                             holder.outputView.setText(R.string.file_not_download);
                             return view;
-                        } else if (!((ConversionModel) items.get(i)).isStarted()) {
+                        } else if (!conversionModel.isStarted()) {
                             if (conversionModel.isPending()) {
                                 holder.outputView.setText(R.string.error_converting_please_contact);
                                 return view;
