@@ -92,7 +92,7 @@ public class ConvertIntentService extends IntentService {
     private void createNotificationChannel() {
         // Notification channels exist from API 26. The id must match the one used by the builder
         // in updateNotification. Creating a channel that already exists has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "OnlineConverter";
             NotificationChannel ch = new NotificationChannel("ChannelConverter", name, NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("Notifications");
@@ -305,9 +305,7 @@ public class ConvertIntentService extends IntentService {
                     : getString(R.string.notifi_error) + error + getString(R.string.notifi_of) + total + getString(R.string.notofi_files);
         }
 
-        NotificationCompat.Builder builder = running == 0
-                ? new NotificationCompat.Builder(this, "ChannelConverter")
-                : new NotificationCompat.Builder(this, "ChannelConverter");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelConverter");
 
         builder.setSmallIcon(R.mipmap.ic_launcher)
                .setContentTitle(ConverterApp.getAppName())

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -187,10 +186,6 @@ public class ResultViewActivity extends AppCompatActivity {
             TextView saveOKText = findViewById(R.id.textViewSaveOK);
             TextView fileInfoText = findViewById(R.id.textViewFileInfo);
             TextView fileNameText = findViewById(R.id.textViewFN);
-
-            Button btRename = findViewById(R.id.buttonRename);
-            Button btOpen = findViewById(R.id.buttonOpen);
-            Button btShare = findViewById(R.id.buttonShare);
 
             saveOKText.setText(R.string.result_succesfull);
             fileInfoText.setText(getString(R.string.result_filesize) + formatSize(fileSize));
