@@ -117,7 +117,7 @@ public class FileListFragment extends Fragment {
     }
 
     /**
-     * Pairs with the registration in q0 from the same context source. Unregistering a receiver
+     * Pairs with the registration in onCreate from the same context source. Unregistering a receiver
      * that was never registered throws IllegalArgumentException.
      */
     @Override

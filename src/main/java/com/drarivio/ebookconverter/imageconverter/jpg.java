@@ -218,14 +218,14 @@ public class jpg extends Activity implements SeekBar.OnSeekBarChangeListener
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView parent, View view, int position, long id)
 			{
-				colorMode = arg2;
+				colorMode = position;
 				updateBppOptions();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView arg0) 
+			public void onNothingSelected(AdapterView parent) 
 			{
 			}
 		});
