@@ -38,7 +38,7 @@ public class ConversionModel {
     private String sourcePath;
     private String filePath; // file used in conversion
     private String outputName;
-    private String outputFormat, resultPath; // name and path of file to show after conversation
+    private String outputFormat, trace; // trace: the last step that the upload or download reached
     private FileDescriptor fileDescriptor;
     private Uri uri;
     private int uploadProgress;
@@ -273,8 +273,8 @@ public class ConversionModel {
         return progress;
     }
 
-    void setResultPath(String resultPath) {
-        this.resultPath = resultPath;
+    void setTrace(String trace) {
+        this.trace = trace;
     }
 
     int getProgressPercent() {
@@ -426,8 +426,8 @@ public class ConversionModel {
         return state;
     }
 
-    String getResultPath() {
-        return resultPath;
+    String getTrace() {
+        return trace;
     }
 
     int getUploadProgress() {

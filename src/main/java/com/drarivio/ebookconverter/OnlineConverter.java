@@ -54,14 +54,14 @@ class OnlineConverter {
     private File createOutputFile(String name, ConversionModel model) {
         File outputFolder = new File(outputDir);
 
-        model.setResultPath("end new File " + outputDir);
-        model.setResultPath("start exists");
+        model.setTrace("end new File " + outputDir);
+        model.setTrace("start exists");
 
         if (!outputFolder.exists()) {
-            model.setResultPath("start mkdir");
+            model.setTrace("start mkdir");
             // mkdir creates only the last directory level, so the parent must already exist.
             outputFolder.mkdir();
-            model.setResultPath("end mkdir");
+            model.setTrace("end mkdir");
         }
 
         String saveFilePath = outputDir + File.separator + name;
@@ -70,28 +70,28 @@ class OnlineConverter {
 
         while (true) {
             index++;
-            model.setResultPath("start new File " + saveFilePath);
+            model.setTrace("start new File " + saveFilePath);
             saveFile = new File(saveFilePath);
-            model.setResultPath("end new File " + saveFilePath);
+            model.setTrace("end new File " + saveFilePath);
 
             if (!saveFile.exists()) {
                 break;
             } else {
-                model.setResultPath("start generate saveFilePath");
+                model.setTrace("start generate saveFilePath");
 
                 saveFilePath = outputDir + File.separator + name;
-                model.setResultPath("saveFilePath " + saveFilePath);
+                model.setTrace("saveFilePath " + saveFilePath);
                 int pos = saveFilePath.lastIndexOf(".");
-                model.setResultPath("generate name with number");
+                model.setTrace("generate name with number");
                 if (pos>0) {
-                    model.setResultPath("start StringBuffer");
+                    model.setTrace("start StringBuffer");
                     StringBuffer buf = new StringBuffer(saveFilePath.subSequence(0, saveFilePath.length()));
-                    model.setResultPath("end StringBuffer");
+                    model.setTrace("end StringBuffer");
                     buf = buf.insert(pos, index);
                     buf = buf.insert(pos, '-');
-                    model.setResultPath("insert");
+                    model.setTrace("insert");
                     saveFilePath = buf.toString();
-                    model.setResultPath("new string");
+                    model.setTrace("new string");
                 }
             }
         }
@@ -159,7 +159,7 @@ class OnlineConverter {
      */
     private String downloadFile(ConversionModel model, String file, String realname, String outputType) {
 
-        model.setResultPath("start downloadFile()");
+        model.setTrace("start downloadFile()");
         model.setState(ConversionModel.ConversionState.download);
         model.setDownloadUrl(scheme + host + "/upload/" + file);
 
@@ -196,29 +196,29 @@ class OnlineConverter {
 
                     // Reads at most 2048 bytes per pass, until -1 signals end of stream.
                     while ((current_read = input.read(output.buffer(), 2048)) != -1) {
-                        model.setResultPath("1 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
-                        model.setResultPath("2 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                        model.setTrace("1 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                        model.setTrace("2 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
 
                         totalread += current_read;
                         current += current_read;
 
                         model.setProgress(current);
 
-                        model.setResultPath("3 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                        model.setTrace("3 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
 
                         model.setProgressPercent((int) (100 * totalread / total));
 
-                        model.setResultPath("4 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                        model.setTrace("4 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
 
                         service.sendUpdateBroadcasts();
 
-                        model.setResultPath("5 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
+                        model.setTrace("5 totalread = " + Integer.toString(current) + ", current read = " + Long.toString(current_read));
                     }
 
                     output.writeAll(input);
-                    model.setResultPath("4");
+                    model.setTrace("4");
                     output.flush();
-                    model.setResultPath("5");
+                    model.setTrace("5");
                     output.close();
                     // downloading is cleared only here. After an IOException it stays true, so
                     // hasFailed keeps reporting failure.
@@ -228,7 +228,7 @@ class OnlineConverter {
                     // it.
                     MediaScannerConnection.scanFile(service.getApplication(), new String[]{saveFile.toString()}, null, null);
 
-                    model.setResultPath("success");
+                    model.setTrace("success");
                 } else {
                     model.setOutputName("server error");
                     return "error";
@@ -239,14 +239,14 @@ class OnlineConverter {
             }
 
         } catch (IOException e) {
-            model.setResultPath(model.getResultPath() + " download error: " + e.getMessage());
+            model.setTrace(model.getTrace() + " download error: " + e.getMessage());
             // a partial file would be taken for the result
             saveFile.delete();
             downloadFailed = true;
             return "download_err";
         }
 
-        model.setResultPath("exit downloadfile()");
+        model.setTrace("exit downloadfile()");
         return res;
     }
 
@@ -273,7 +273,7 @@ class OnlineConverter {
     String uploadFile (ConversionModel model, String[][] data) {
 
         downloadFailed = false;
-        model.setResultPath("start uploadFile()");
+        model.setTrace("start uploadFile()");
 
         String link = scheme + host + "/" + uploadPage;
 
@@ -286,7 +286,7 @@ class OnlineConverter {
             if (file!=null) {
                 Log.e("filesize", Long.toString(file.length()));
             } else {
-                model.setResultPath("Error create temp file");
+                model.setTrace("Error create temp file");
                 return "error";
             }
         } else {
@@ -295,10 +295,10 @@ class OnlineConverter {
 
             if (!file.exists()) {
                 model.markFinished();
-                model.setResultPath("file not found " + model.getSourcePath());
+                model.setTrace("file not found " + model.getSourcePath());
                 return "not found file";
             }
-            model.setResultPath("new File");
+            model.setTrace("new File");
         }
 
         RequestBody attachment = RequestBody.create(
@@ -385,7 +385,7 @@ class OnlineConverter {
         }
 
         MultipartBody requestBody = builderNew.build();
-        model.setResultPath("buildernew.build()");
+        model.setTrace("buildernew.build()");
 
         Request request = new Request.Builder()
                 .url(link)
@@ -397,14 +397,14 @@ class OnlineConverter {
                 .readTimeout(3600L, TimeUnit.SECONDS)
                 .writeTimeout(3600L, TimeUnit.SECONDS)
                 .build();
-        model.setResultPath("before try");
+        model.setTrace("before try");
 
         try {
-            model.setResultPath("start okHttpClient.newCall(request).execute()");
+            model.setTrace("start okHttpClient.newCall(request).execute()");
             Response response = okHttpClient.newCall(request).execute();
-            model.setResultPath("end okHttpClient.newCall(request).execute()");
+            model.setTrace("end okHttpClient.newCall(request).execute()");
             if (response != null && response.isSuccessful()) {
-                model.setResultPath("response.isSuccessful()");
+                model.setTrace("response.isSuccessful()");
                 Log.e("a", "response: " + response);
 
                 ResponseBody body = response.body();
@@ -434,17 +434,17 @@ class OnlineConverter {
                     return "error";
                 }
 
-                model.setResultPath("start downloadFile");
+                model.setTrace("start downloadFile");
 
                 // name[0], the display name without its extension, becomes the base of the saved
                 // file name.
                 return downloadFile(model, fileName, name[0], model.getOutputFormat());
             } else {
-                model.setResultPath("response.isError()");
+                model.setTrace("response.isError()");
             }
 
         } catch (IOException e) {
-            model.setResultPath(model.getResultPath() + " error: " + e.getMessage());
+            model.setTrace(model.getTrace() + " error: " + e.getMessage());
             model.setOutputName("try");
             return "try";
         }
